@@ -1,0 +1,6 @@
+package com.jalnerex.callback;
+
+public interface Callback {
+	
+	void onComplete();
+}

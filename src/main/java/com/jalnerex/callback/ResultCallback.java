@@ -1,0 +1,7 @@
+package com.jalnerex.callback;
+
+public interface ResultCallback {
+	
+	void onResult(int code, String message);
+	
+}

@@ -1,0 +1,5 @@
+package com.jalnerex.readtxt;
+
+interface StartListener {
+    void onReachStart();
+}

@@ -1,0 +1,5 @@
+package com.jalnerex.readtxt.popup;
+
+public interface ActionCallback {
+	public void onAction();
+}
