@@ -19,6 +19,9 @@ public class Constants {
 	public static String DOWNLOAD_DIR = ROOT_DIR+"download/";
 	
 	public static String TXT_SUFFIX = ".txt";
+
+	// the book server: update info, book lists and texts, web library and payment
+	public static String SERVER_URL = "https://books.example/";
 	
 	public static String[] CATEGORY_NAMES = {"玄幻","奇幻","科幻","都市","仙侠","游戏","历史"};
 	public static int[] CATEGORY_IDS = {380,381,382,394,383,391};

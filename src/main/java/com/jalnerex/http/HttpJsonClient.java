@@ -1,10 +1,10 @@
 package com.jalnerex.http;
 
-import a.e;
-import a.f;
-import a.t;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class HttpJsonClient {
 
-	private static final t FORM_MEDIA_TYPE = t
-			.a("application/x-www-form-urlencoded; charset=utf-8");
+	private static final MediaType FORM_MEDIA_TYPE = MediaType
+			.parse("application/x-www-form-urlencoded; charset=utf-8");
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	/**
@@ -31,14 +31,14 @@ public class HttpJsonClient {
 	 * @param callback		响应回调
 	 */
 	public static void fetchJson(String url, final JsonCallback callback) {
-		x request = new x.a_2()
-                .a(url)
-                .a();
+		Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-		e call = MyApplication.getOkHttpClient().a(request);
-		call.a(new f() {
+		Call call = MyApplication.getOkHttpClient().newCall(request);
+		call.enqueue(new Callback() {
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -49,9 +49,9 @@ public class HttpJsonClient {
 			}
 
 			@Override
-			public void a(e call, z response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				try {
-					final JSONObject object = new JSONObject(response.e().e());
+					final JSONObject object = new JSONObject(response.body().string());
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
