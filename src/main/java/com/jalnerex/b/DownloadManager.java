@@ -150,7 +150,7 @@ public class DownloadManager {
 			@Override
 			public void run() {
 
-				String remote = "https://books.example/reader%2Fbook.xml";
+				String remote = Constants.SERVER_URL + "reader%2Fbook.xml";
 				String local =  Constants.ROOT_DIR;
 				FileDownloader.download(remote, local, "book.xml", listener);
 			}
@@ -163,7 +163,7 @@ public class DownloadManager {
 	 */
 	public void addTask(final Book item) {
 		if (!isDownloading(item.getId())) {
-			final DownloadTask task = new DownloadTask(item, item.getPath(),
+			final DownloadTask task = new DownloadTask(item, Constants.SERVER_URL + item.getPath(),
 					Constants.DOWNLOAD_DIR + item.getId() + Constants.TXT_SUFFIX);
 			task.setListeners(new CompletionListener() {
 
@@ -189,7 +189,7 @@ public class DownloadManager {
 	 */
 	public void startTask(final Book item, int progress) {
 		if (!isDownloading(item.getId())) {
-			final DownloadTask task = new DownloadTask(item, item.getPath(),
+			final DownloadTask task = new DownloadTask(item, Constants.SERVER_URL + item.getPath(),
 					Constants.DOWNLOAD_DIR + item.getId() + Constants.TXT_SUFFIX);
 			task.progress = progress;
 			task.setListeners(new CompletionListener() {
@@ -273,7 +273,7 @@ public class DownloadManager {
 			@Override
 			public void run() {
 
-				String remote = "https://books.example/reader%2Fupdatainfo.xml";
+				String remote = Constants.SERVER_URL + "reader%2Fupdatainfo.xml";
 				String local = Constants.ROOT_DIR;
 				FileDownloader.download(remote, local, "updatainfo.xml", listener);
 			}

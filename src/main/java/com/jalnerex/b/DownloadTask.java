@@ -99,7 +99,10 @@ public class DownloadTask implements Runnable {
 				input = conn.getInputStream();
 				responseLength = conn.getContentLength();
 			} catch (Exception e) {
-				e.printStackTrace();
+				// Only 416 (no bytes past those on disk) falls through to the complete-file case
+				// below; a refused or failed connection fails the task.
+				if (conn.getResponseCode() != 416)
+					throw e;
 			}
 
 			if (responseLength > 0) {

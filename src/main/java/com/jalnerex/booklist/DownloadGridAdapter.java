@@ -95,7 +95,7 @@ public class DownloadGridAdapter extends BaseAdapter
 				// reordered while the download runs.
 				DownloadManager.getInstance().showFinishNotification(book);
 				DownloadManager.getInstance().removeActiveTask(book.getId());
-				(new BookDao(context)).updateBook(book);
+				(new BookDao(context)).saveBook(book);
 				// the book is now stored locally
 				books.get(position).setType(1);
 				books.get(position).setPath(
@@ -154,7 +154,7 @@ public class DownloadGridAdapter extends BaseAdapter
 			if (DownloadManager.getInstance().hasTask(books.get(position).getId()))
 			{
 				this.progressBars.get(position).setVisibility(View.VISIBLE);
-				// 1: downloading
+				// 1: paused
 				this.progressBars.get(position).setState(1);
 				this.progressBars.get(position).setProgress(
 						DownloadManager.getInstance().tasks.get(books.get(position).getId()).progress);
@@ -165,7 +165,7 @@ public class DownloadGridAdapter extends BaseAdapter
 			else if (DownloadManager.getInstance().findTask(books.get(position).getId()) != null)
 			{
 				this.progressBars.get(position).setVisibility(View.VISIBLE);
-				// 0: paused
+				// 0: downloading
 				this.progressBars.get(position).setState(0);
 				this.progressBars.get(position).setProgress(
 						DownloadManager.getInstance().findTask(books.get(position).getId()).progress);
@@ -267,16 +267,16 @@ public class DownloadGridAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// 0: paused, 1: downloading
-				if (rpb.getState() == 0)
+				// 1: paused (triangle), 0: downloading (progress)
+				if (rpb.getState() == 1)
 				{
-					DownloadManager.getInstance().resumeDownload(books.get(position));
-					rpb.setState(1);
+					DownloadManager.getInstance().resumeTask(books.get(position));
+					rpb.setState(0);
 				}
 				else
 				{
-					DownloadManager.getInstance().pauseDownload(books.get(position));
-					rpb.setState(0);
+					DownloadManager.getInstance().pauseTask(books.get(position));
+					rpb.setState(1);
 				}
 			}
 		});

@@ -120,7 +120,7 @@ public class BookPageFactory {
                 str = "UTF-16BE";
                 break;
             case 65534:
-                str = "Unicode";
+                str = "UTF-16LE";
                 break;
             default:
                 str = "GBK";
@@ -138,7 +138,7 @@ public class BookPageFactory {
 
     private void cacheBookIfNeeded() {
         if (!loading && currentBook != null && currentBook.getType() == 2 && this.fileLength - ((long) this.endPos) < 5000) {
-            if (!NetworkUtil.isConnected(context)) {
+            if (!NetworkUtil.isNetworkAvailable(context)) {
                 Toast.makeText(context, "打开网络进行缓存", 100).show();
                 loading = false;
             } else {
@@ -251,7 +251,7 @@ public class BookPageFactory {
         handler.sendEmptyMessageDelayed(4, 500);
     }
 
-    protected void prevPage(StartListener startListener) {
+    protected void prevPage(StartListener startListener) throws IOException {
         if (this.beginPos <= 0) {
             this.beginPos = 0;
             this.atStart = true;
@@ -277,7 +277,7 @@ public class BookPageFactory {
         return this.atEnd;
     }
 
-    public void nextPage() {
+    public void nextPage() throws IOException {
         if (this.endPos >= this.fileLength) {
             this.atEnd = true;
             return;
@@ -345,7 +345,7 @@ public class BookPageFactory {
         return bArr;
     }
 
-    public void refreshPage() {
+    public void refreshPage() throws IOException {
         this.lines.clear();
         this.lines = buildPageForward();
     }

@@ -185,7 +185,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 				}
 				listData.add(map);
 			} else {
-				fileItems.remove(i);
+				fileItems.remove(i--);
 			}
 		}
 	}
@@ -314,6 +314,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 
 			map.remove("imChoose");
 			map.put("imChoosezz", iconIds[2]);
+			chosenPaths.put(string, ChapterEntry.FLAG_ON);
 
 			// The old record is removed first so a re-imported path is stored once.
 			dao.removeByPath(string);
@@ -394,6 +395,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.file:
+			selectedPaths.clear();
 			openDirectory(Environment.getExternalStorageDirectory());
 			Bitmap b = BitmapFactory.decodeResource(getResources(),
 					R.drawable.in_line);
@@ -429,6 +431,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 			lineImage.setImageDrawable(getResources().getDrawable(
 					R.drawable.in_line));
 			inSubDirectory = false;
+			selectedPaths.clear();
 			reloadFiles();
 			break;
 		}

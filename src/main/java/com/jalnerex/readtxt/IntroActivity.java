@@ -169,7 +169,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener
 		{
 		case 2:
 
-			if (NetworkUtil.isConnected(this))
+			if (NetworkUtil.isNetworkAvailable(this))
 			{
 				BookDao dao = new BookDao(this);
 				if (dao.containsBook(book))
@@ -227,7 +227,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener
 			Analytics.onEvent(this, Constants.EVENT_SJXQ_1);
 			break;
 		case R.id.intro_down:
-			if (!NetworkUtil.isConnected(this))
+			if (!NetworkUtil.isNetworkAvailable(this))
 			{
 				Toast.makeText(this,
 						"\u8bf7\u6253\u5f00\u7f51\u7edc",

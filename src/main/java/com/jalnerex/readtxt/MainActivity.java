@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 				localFragment.loadBookList();
 				netFragment.loadBooks();
 				GuideManager.getInstance().setContext(MainActivity.this);
-				GuideManager.getInstance().showGuide(new Callback() {
+				GuideManager.getInstance().showGuide(new com.jalnerex.callback.Callback() {
 
 					@Override
 					public void onComplete() {
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 	}
 
 	private void updateData() {
-		if (!NetworkUtil.isConnected(this)) {
+		if (!NetworkUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT)
 					.show();
 			remoteVersions = BookListLoader.getInstance()
@@ -189,10 +189,10 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 							this).getIds();
 		} else {
 			showLoading("数据更新中,请稍后...");
-			DownloadManager.getInstance().fetchUpdateInfo(new CompletionListener() {
+			DownloadManager.getInstance().loadUpdateInfo(new CompletionListener() {
 
 				@Override
-				public void onDone() {
+				public void onComplete() {
 					UpdateInfo updateInfo = BookListLoader.getInstance()
 							.parseUpdateInfo(Constants.ROOT_DIR
 									+ "updatainfo.xml",
@@ -201,11 +201,11 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 						remoteVersions = updateInfo.getIds();
 
 					if (updateInfo != null && updateInfo.getHasUpdate()) {
-						DownloadManager.getInstance().fetchBookList(
+						DownloadManager.getInstance().loadBookList(
 								new CompletionListener() {
 
 									@Override
-									public void onDone() {
+									public void onComplete() {
 										BookListLoader.getInstance()
 												.parseBookList(
 														Constants.ROOT_DIR

@@ -156,7 +156,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 
 			case 4:
 				GuideManager.getInstance().setContext(ReadFragment.this);
-				GuideManager.getInstance().showGuide(new Callback() {
+				GuideManager.getInstance().showGuide(new com.jalnerex.callback.Callback() {
 					public void onComplete() {
 						showPopMenu();
 					}
@@ -223,7 +223,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 					level = (rawlevel * 100) / scale;
 				}
 
-				pageEngine.setBatteryLevel(level);
+				pageEngine.setLevel(level);
 				// 手机电量
 				sb.append("The phone").append(' ');
 			}
@@ -640,7 +640,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 			// A type 2 book is read from the local file once it is larger than 10000 as reported
 			// by fileSize. Otherwise the content is downloaded first. Without a network, whatever
 			// is stored locally is opened.
-			if (NetworkUtil.hasNetwork(this)) {
+			if (NetworkUtil.isNetworkAvailable(this)) {
 				File bookDirectory = new File(Constants.BOOK_DIR + book.getId() + Constants.TXT_SUFFIX);
 
 				try {
@@ -785,7 +785,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 	 * 重新加载书籍，用于购买书籍后重新获取
 	 */
 	public void reloadBook() {
-		pageEngine.reloadContent();
+		pageEngine.updateReadStatus();
 	}
 
 	@Override
@@ -836,7 +836,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 		case R.id.top_listen:
 			Analytics.onEvent(getApplicationContext(), Constants.EVENT_YD_5);
 
-			if (NetworkUtil.isNetworkOn(this)) {
+			if (NetworkUtil.isNetworkAvailable(this)) {
 
 				if (ttsPlayer != null && ttsPlayer.isSpeaking()) {
 					ttsPlayer.stop();

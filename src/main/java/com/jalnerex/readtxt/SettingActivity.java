@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         boolean z = true;
         switch (view.getId()) {
             case R.id.setting_cb2:
-                Analytics.logEvent(this, Constants.EVENT_SZ_1);
+                Analytics.onEvent(this, Constants.EVENT_SZ_1);
                 AppSettings instance = AppSettings.getInstance();
                 if (AppSettings.getInstance().progressEnabled) {
                     z = false;
@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 setToggleImage(view.getId(), AppSettings.getInstance().progressEnabled);
                 return;
             case R.id.setting_cb3:
-                Analytics.logEvent(this, Constants.EVENT_SZ_2);
+                Analytics.onEvent(this, Constants.EVENT_SZ_2);
                 AppSettings instance2 = AppSettings.getInstance();
                 if (AppSettings.getInstance().systemEnabled) {
                     z = false;
@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 setToggleImage(view.getId(), AppSettings.getInstance().systemEnabled);
                 return;
             case R.id.setting_cb4:
-                Analytics.logEvent(this, Constants.EVENT_SZ_3);
+                Analytics.onEvent(this, Constants.EVENT_SZ_3);
                 AppSettings instance3 = AppSettings.getInstance();
                 if (AppSettings.getInstance().topMsgEnabled) {
                     z = false;
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 setToggleImage(view.getId(), AppSettings.getInstance().flipAnimEnabled);
                 return;
             case R.id.setting_cb6:
-                Analytics.logEvent(this, Constants.EVENT_SZ_4);
+                Analytics.onEvent(this, Constants.EVENT_SZ_4);
                 AppSettings instance5 = AppSettings.getInstance();
                 if (AppSettings.getInstance().powerEnabled) {
                     z = false;
@@ -103,7 +103,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 setToggleImage(view.getId(), AppSettings.getInstance().powerEnabled);
                 return;
             case R.id.setting_cb7:
-                Analytics.logEvent(this, Constants.EVENT_SZ_5);
+                Analytics.onEvent(this, Constants.EVENT_SZ_5);
                 AppSettings instance6 = AppSettings.getInstance();
                 if (AppSettings.getInstance().flipKeyEnabled) {
                     z = false;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.jalnerex.model.Book;
 import com.jalnerex.model.BookDao;
 import com.jalnerex.b.DownloadManager;
+import com.jalnerex.constant.Constants;
 import com.jalnerex.util.BookListParser;
 
 public class WebRead extends BaseActivity {
@@ -53,7 +54,7 @@ public class WebRead extends BaseActivity {
         }
         new Thread(new Runnable() {
             public void run() {
-                String fetchText = DownloadManager.fetchText("http://192.168.254.175:8080/bookManage/getBookInfo?bookId=" + WebRead.this.bookId);
+                String fetchText = DownloadManager.fetchText(Constants.SERVER_URL + "bookManage/getBookInfo?bookId=" + WebRead.this.bookId);
                 if (fetchText.equals("")) {
                     WebRead.this.messageHandler.sendEmptyMessage(0);
                     return;
@@ -68,7 +69,7 @@ public class WebRead extends BaseActivity {
         super.onCreate(bundle);
         this.webView = new WebView(this);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.webView.loadUrl("http://203.0.113.1:8080/bookManage/Jsp/library.jsp");
+        this.webView.loadUrl(Constants.SERVER_URL + "bookManage/Jsp/library.jsp");
         setContentView(this.webView);
         this.webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {

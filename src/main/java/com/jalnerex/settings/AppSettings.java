@@ -50,7 +50,6 @@ public class AppSettings {
 		}
 
 	public void load(){
-		// localCount is only read here; save does not write "locolCount".
 		localCount = prefs.getInt("locolCount", 0);
 
 		progressEnabled = readFlag("progress");
@@ -100,6 +99,7 @@ public class AppSettings {
 		editor.putInt("goldNum", goldNum);
 
 		editor.putInt("animType", animType);
+		editor.putInt("locolCount", localCount);
 		// commit writes synchronously on the calling thread.
 		editor.commit();
 	}

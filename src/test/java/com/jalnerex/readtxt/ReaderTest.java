@@ -1,0 +1,565 @@
+package com.jalnerex.readtxt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jalnerex.TestSupport;
+import com.jalnerex.constant.Constants;
+import com.jalnerex.dialog.BuyBookDialog;
+import com.jalnerex.dialog.RechargeDialog;
+import com.jalnerex.manager.GuideManager;
+import com.jalnerex.model.Book;
+import com.jalnerex.model.BookDao;
+import com.jalnerex.model.PurchasableBook;
+import com.jalnerex.myview.PopRelativeLayer;
+import com.jalnerex.settings.AppSettings;
+import com.jalnerex.shelf.LocalBookFragment;
+import com.jalnerex.util.SpeechManager;
+import com.mx.book.qsmx.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The reader's jobs, from the shelf or the book page as a user does them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+	ActivityController<MainActivity> main;
+	ActivityController<ReadFragment> rc;
+	ReadFragment r;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetApp();
+		TestSupport.startServer();
+		main = TestSupport.launchMain();
+		AppSettings.getInstance().dismissGuide();
+		ReflectionHelpers.setStaticField(GuideManager.class, "instance", null);
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stopServer();
+	}
+
+	static String lines(int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to; i++)
+			sb.append("第" + i + "行文字\n");
+		return sb.toString();
+	}
+
+	static File write(String name, byte[] bom, String text, String cs) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(bom);
+		out.write(text.getBytes(cs));
+		out.close();
+		return f;
+	}
+
+	/** Puts the file on the shelf as an import does and opens it by tapping it there. */
+	ReadFragment shelf(Book book, boolean add) {
+		if (add)
+			new BookDao(main.get()).insert(book);
+		main.pause().resume();
+		TestSupport.idle(400);
+		LocalBookFragment shelf = null;
+		for (android.support.v4.app.Fragment f : main.get().getSupportFragmentManager().getFragments())
+			if (f instanceof LocalBookFragment)
+				shelf = (LocalBookFragment) f;
+		List<Book> list = ReflectionHelpers.getField(shelf, "bookList");
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i).getId() == book.getId())
+				shelf.gridView.performItemClick(null, i, i);
+		return open(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	ReadFragment open(Intent intent) {
+		rc = Robolectric.buildActivity(ReadFragment.class, intent).setup();
+		TestSupport.idle(700);
+		return r = rc.get();
+	}
+
+	/** A store book opened with "try reading" on its book page. */
+	ReadFragment store(int id) {
+		PurchasableBook b = new BookDao(main.get()).findPurchasableBook(id);
+		Intent i = new Intent(main.get(), IntroActivity.class).putExtra("resourse", b);
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, i).setup().get();
+		intro.findViewById(R.id.intro_try_read).performClick();
+		open(shadowOf(intro).getNextStartedActivity());
+		TestSupport.waitFor(() -> engine().getFileLength() > 0, 10000);
+		return r;
+	}
+
+	BookPageFactory engine() {
+		return ReflectionHelpers.getField(r, "pageEngine");
+	}
+
+	String first() {
+		return engine().getFirstLine().replace("\uFEFF", "");
+	}
+
+	void touch(int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		r.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	void tap(float x) {
+		touch(MotionEvent.ACTION_DOWN, x, r.pageHeight / 2);
+		touch(MotionEvent.ACTION_UP, x, r.pageHeight / 2);
+		TestSupport.idle(600);
+	}
+
+	void next() {
+		tap(r.screenWidth - 20);
+	}
+
+	void menu() {
+		if (!((PopRelativeLayer) r.findViewById(R.id.read_poplayer)).downViewVisible)
+			tap(r.screenWidth / 2);
+	}
+
+	void click(int id) {
+		r.findViewById(id).performClick();
+		TestSupport.idle(600);
+	}
+
+	void seek(int id, int progress) {
+		r.onProgressChanged((SeekBar) r.findViewById(id), progress, true);
+		TestSupport.idle(300);
+	}
+
+	static void clickIn(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		TestSupport.idle(300);
+	}
+
+	int perPage() {
+		return ((Vector<?>) ReflectionHelpers.getField(engine(), "lines")).size();
+	}
+
+	@Test
+	public void opensLocalTextsInEachCharsetAndAStoreBookFromTheServer() throws Exception {
+		String[] cs = { "GBK", "UTF-8", "UTF-16LE", "UTF-16BE" };
+		byte[][] boms = { {}, { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF }, { (byte) 0xFF, (byte) 0xFE },
+				{ (byte) 0xFE, (byte) 0xFF } };
+		for (int i = 0; i < cs.length; i++) {
+			File f = write("c" + i + ".txt", boms[i], lines(0, 40), cs[i]);
+			shelf(new Book(-1 - i, f.getName(), f.getPath()), true);
+			assertEquals(cs[i], "第0行文字", first());
+			int n = perPage();
+			next();
+			assertEquals(cs[i], "第" + n + "行文字", first());
+			rc.pause().stop().destroy();
+		}
+
+		ContentValues paid = new ContentValues();
+		paid.put("haspay", 2);
+		new BookDao(main.get()).update(Constants.RESOURCE_BOOK_TABLE, paid, "id=?", new String[] { "1" });
+		store(1);
+		File text = new File(Constants.BOOK_DIR + "1.txt");
+		assertEquals(12288, text.length());
+		assertEquals("bytes=0-12287", TestSupport.server.requests("/reader/books/1.txt").get(0).range);
+		assertEquals("星河剑帝", first());
+		// near the end of what is there, the rest is fetched after it
+		menu();
+		click(R.id.read_progress);
+		seek(R.id.read_progress, 6000);
+		TestSupport.waitFor(() -> engine().getFileLength() == 14132, 10000);
+		assertEquals("bytes=12288-", TestSupport.server.requests("/reader/books/1.txt").get(1).range);
+		assertEquals(14132, text.length());
+		seek(R.id.read_progress, 9900);
+		for (int i = 0; i < 20 && !engine().isEnd(); i++)
+			next();
+		assertEquals("努力缓冲中...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void turnsPagesByTapDragAndVolumeKeysAndKeepsThePlace() throws Exception {
+		File f = write("t.txt", new byte[0], lines(0, 60), "UTF-8");
+		Book book = new Book(-1, "t.txt", f.getPath());
+		shelf(book, true);
+		int n = perPage();
+		next();
+		assertEquals("第" + n + "行文字", first());
+		tap(20);
+		assertEquals("第0行文字", first());
+		tap(20);
+		assertEquals("当前是第一页", ShadowToast.getTextOfLatestToast());
+
+		float y = r.pageHeight / 2;
+		long t = SystemClock.uptimeMillis();
+		r.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+		for (int i = 1; i <= 3; i++)
+			r.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 250 - 40 * i, y, 0));
+		r.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, y, 0));
+		TestSupport.idle(600);
+		assertEquals("第" + n + "行文字", first());
+
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		TestSupport.idle(600);
+		assertEquals("第" + 2 * n + "行文字", first());
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		TestSupport.idle(600);
+		assertEquals("第" + n + "行文字", first());
+		AppSettings.getInstance().flipKeyEnabled = false;
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		TestSupport.idle(600);
+		assertEquals("第" + n + "行文字", first());
+
+		for (int i = 0; i < 10 && !engine().isEnd(); i++)
+			next();
+		assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
+		int place = r.currentPage;
+		assertTrue(place > 0);
+		rc.pause().stop().destroy();
+		shelf(book, false);
+		assertEquals(place, r.currentPage);
+		assertEquals("第" + (60 - 60 % n) + "行文字", first());
+	}
+
+	@Test
+	public void menuTopBarBacksMarksSaysLocalAndReadsAloud() throws Exception {
+		File f = write("m.txt", new byte[0], lines(0, 80), "UTF-8");
+		Book book = new Book(-1, "m.txt", f.getPath());
+		shelf(book, true);
+		menu();
+		assertEquals(View.VISIBLE, r.findViewById(R.id.read_poplayer).getVisibility());
+		assertFalse(r.pageView.touchEnabled);
+		click(R.id.top_mark);
+		assertEquals("书签添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new BookDao(r).getBookmarks(book).size());
+		menu();
+		click(R.id.top_down);
+		assertEquals("本地书籍，无需下载", ShadowToast.getTextOfLatestToast());
+
+		menu();
+		click(R.id.top_listen);
+		assertEquals("朗读开始", ShadowToast.getTextOfLatestToast());
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(engine().getPageText(), tts.getLastSpokenText());
+		// a page spoken to its end turns the page and speaks the next one
+		int page = r.currentPage;
+		for (int i = 0; i < 50 && r.currentPage == page; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(r.currentPage > page);
+		assertEquals(engine().getPageText(), tts.getLastSpokenText());
+		r.findViewById(R.id.top_listen).performClick();
+		assertEquals("朗读结束", ShadowToast.getTextOfLatestToast());
+		assertFalse(SpeechManager.getInstance().isSpeaking());
+		assertTrue(tts.isStopped());
+		TestSupport.idle(600);
+
+		menu();
+		click(R.id.top_back);
+		assertTrue(r.isFinishing());
+	}
+
+	@Test
+	public void bottomMenuAutoReadSettingsBrightnessProgressRotate() throws Exception {
+		File f = write("b.txt", new byte[0], lines(0, 400), "UTF-8");
+		shelf(new Book(-1, "b.txt", f.getPath()), true);
+		AppSettings s = AppSettings.getInstance();
+		menu();
+		click(R.id.read_mark);
+		assertEquals("还未添加书签", ShadowToast.getTextOfLatestToast());
+
+		menu();
+		click(R.id.read_auto);
+		click(R.id.auto_stop);
+		assertTrue(r.isAutoReading());
+		int page = r.currentPage;
+		TestSupport.idle(s.autoTime * 1000 + 100);
+		assertTrue(r.currentPage > page);
+		tap(r.screenWidth / 2); // the menu holds auto reading
+		page = r.currentPage;
+		click(R.id.auto_sub);
+		assertEquals(9, s.autoTime);
+		seek(R.id.auto_progress, 0);
+		assertEquals(3, s.autoTime);
+		TestSupport.idle(4000);
+		assertEquals(page, r.currentPage);
+		tap(r.screenWidth / 2);
+		TestSupport.idle(3100);
+		assertTrue(r.currentPage > page);
+		tap(r.screenWidth / 2);
+		click(R.id.auto_stop);
+		assertFalse(r.isAutoReading());
+
+		menu();
+		click(R.id.read_set);
+		click(R.id.font_add);
+		assertEquals(26, s.fontSize);
+		assertEquals("26", ((TextView) r.findViewById(R.id.font_text)).getText().toString());
+		click(R.id.dis_sub);
+		assertEquals(14, s.lineSize);
+		click(R.id.page_anim3);
+		assertEquals(3, s.animType);
+		assertEquals(R.drawable.page_anim3s,
+				shadowOf(((android.widget.ImageButton) r.findViewById(R.id.page_anim3)).getDrawable()).getCreatedFromResId());
+		click(R.id.font_bgcolor5);
+		assertEquals(5, s.bgColor);
+		menu();
+		click(R.id.read_set);
+		click(R.id.font_color3);
+		assertEquals(0xffc6ffff, s.fontColor);
+
+		menu();
+		click(R.id.read_bright);
+		seek(R.id.light_progress, 51);
+		assertEquals(0.2f, r.getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(51, s.light);
+		click(R.id.light);
+		assertTrue(s.nightMode);
+		click(R.id.light);
+		assertFalse(s.nightMode);
+
+		menu();
+		click(R.id.read_progress);
+		seek(R.id.read_progress, 5000);
+		assertEquals(50, engine().getPercent(), 1);
+		int at = r.currentPage;
+		click(R.id.progress_right);
+		assertEquals(5010, ((SeekBar) r.findViewById(R.id.read_progress)).getProgress());
+		assertTrue(r.currentPage >= at);
+		click(R.id.progress_left);
+		click(R.id.progress_left);
+		assertEquals(4990, ((SeekBar) r.findViewById(R.id.read_progress)).getProgress());
+		assertTrue(r.currentPage < at);
+
+		click(R.id.read_turn);
+		assertFalse(s.portraitEnabled);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shadowOf(r).getRequestedOrientation());
+	}
+
+	@Test
+	public void readerClampsFontSpacingAndSpeed() throws Exception {
+		File f = write("k.txt", new byte[0], lines(0, 50), "UTF-8");
+		shelf(new Book(-1, "k.txt", f.getPath()), true);
+		AppSettings s = AppSettings.getInstance();
+		menu();
+		click(R.id.read_set);
+		s.fontSize = 80;
+		s.lineSize = 45;
+		click(R.id.font_add);
+		click(R.id.dis_add);
+		assertEquals(80, s.fontSize);
+		assertEquals(45, s.lineSize);
+		s.fontSize = 20;
+		s.lineSize = 0;
+		click(R.id.font_sub);
+		click(R.id.dis_sub);
+		assertEquals(20, s.fontSize);
+		assertEquals(0, s.lineSize);
+		click(R.id.read_auto);
+		s.autoTime = 20;
+		click(R.id.auto_add);
+		assertEquals(20, s.autoTime);
+		s.autoTime = 3;
+		click(R.id.auto_sub);
+		assertEquals(3, s.autoTime);
+	}
+
+	@Test
+	public void pageShowsPercentNameTimeAndBatteryAsSet() throws Exception {
+		File f = write("p.txt", new byte[0], lines(0, 50), "UTF-8");
+		Book book = new Book(-1, "一本名字很长很长的小说", f.getPath());
+		shelf(book, true);
+		r.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+		TestSupport.idle(100);
+		String drawn = drawnText();
+		assertTrue(drawn, drawn.contains("|0.0%|"));
+		assertTrue(drawn, drawn.contains("|一本名字很长很长的小|"));
+		assertTrue(drawn, drawn.matches("(?s).*\\|\\d\\d:\\d\\d\\|.*"));
+		assertTrue(drawn, drawn.contains("|90%|"));
+		rc.pause().stop().destroy();
+
+		AppSettings s = AppSettings.getInstance();
+		s.progressEnabled = s.topMsgEnabled = s.powerEnabled = false;
+		shelf(book, false);
+		assertFalse(drawnText().contains("%"));
+	}
+
+	String drawnText() {
+		Canvas c = new Canvas(Bitmap.createBitmap(r.screenWidth, r.pageHeight, Bitmap.Config.ARGB_8888));
+		engine().drawPage(c);
+		ShadowCanvas sc = shadowOf(c);
+		StringBuilder sb = new StringBuilder("|");
+		for (int i = 0; i < sc.getTextHistoryCount(); i++)
+			sb.append(sc.getDrawnTextEvent(i).text).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void eachPageAnimationTurnsThePageItsOwnWay() throws Exception {
+		File f = write("a.txt", new byte[0], lines(0, 300), "UTF-8");
+		shelf(new Book(-1, "a.txt", f.getPath()), true);
+		List<String> ways = new ArrayList<String>();
+		for (int type = 1; type <= 4; type++) {
+			AppSettings.getInstance().animType = type;
+			tap(r.screenWidth - 20);
+			int page = r.currentPage;
+			touch(MotionEvent.ACTION_DOWN, r.screenWidth - 20, 100);
+			touch(MotionEvent.ACTION_UP, r.screenWidth - 20, 100);
+			TestSupport.idle(150);
+			String way = drawn();
+			assertFalse(ways.contains(way));
+			ways.add(way);
+			TestSupport.idle(600);
+			assertTrue(r.currentPage > page);
+			assertEquals("cur@0,0/", drawn());
+		}
+		AppSettings.getInstance().flipAnimEnabled = false;
+		int page = r.currentPage;
+		touch(MotionEvent.ACTION_DOWN, r.screenWidth - 20, 100);
+		touch(MotionEvent.ACTION_UP, r.screenWidth - 20, 100);
+		assertTrue(r.currentPage > page);
+		assertEquals("cur@0,0/", drawn());
+	}
+
+	/** What the page view draws: each bitmap with its place and alpha, and clips. */
+	String drawn() {
+		final Bitmap cur = ReflectionHelpers.getField(r, "mCurrentPageBitmap");
+		final StringBuilder sb = new StringBuilder();
+		r.pageView.draw(new Canvas() {
+			public void drawBitmap(Bitmap b, float x, float y, Paint p) {
+				sb.append(b == cur ? "cur" : "next").append("@").append((int) x).append(",").append((int) y)
+						.append(p == null || p.getAlpha() == 255 ? "" : "~").append("/");
+			}
+
+			public boolean clipPath(Path path) {
+				sb.append("clip/");
+				return true;
+			}
+		});
+		return sb.toString();
+	}
+
+	@Test
+	public void storeBookTrialAndDownloadButtonStayInForce() throws Exception {
+		store(1);
+		menu();
+		click(R.id.top_down);
+		Dialog trial = ShadowDialog.getLatestDialog();
+		assertTrue(trial instanceof BuyBookDialog && trial.isShowing());
+		clickIn(trial, R.id.buybook_cancal);
+		assertTrue(r.isFinishing());
+		rc.pause().stop().destroy();
+
+		AppSettings.getInstance().goldNum = 0;
+		store(1);
+		for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() instanceof BuyBookDialog
+				&& ShadowDialog.getLatestDialog().isShowing()); i++)
+			next();
+		assertTrue(r.currentPage > 3000 - 1000);
+		clickIn(ShadowDialog.getLatestDialog(), R.id.buybook_sure);
+		Dialog recharge = ShadowDialog.getLatestDialog();
+		assertTrue(recharge instanceof RechargeDialog);
+		recharge.dismiss();
+		next();
+		trial = ShadowDialog.getLatestDialog();
+		assertTrue(trial instanceof BuyBookDialog && trial.isShowing());
+		AppSettings.getInstance().goldNum = 100;
+		clickIn(trial, R.id.buybook_sure);
+		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(40, AppSettings.getInstance().goldNum);
+		assertEquals(2, new BookDao(r).findPurchasableBook(1).getHasPay());
+		next();
+		assertSame(trial, ShadowDialog.getLatestDialog());
+
+		menu();
+		click(R.id.top_down);
+		TestSupport.waitFor(() -> TestSupport.server.requests("/reader/books/1.txt").size() > 1, 10000);
+		ContentValues done = new ContentValues();
+		done.put("haspay", 3);
+		new BookDao(r).update(Constants.RESOURCE_BOOK_TABLE, done, "id=?", new String[] { "1" });
+		menu();
+		click(R.id.top_down);
+		assertEquals("书籍已下载", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bookmarksDialogJumpsSelectsAndDeletes() throws Exception {
+		File f = write("k.txt", new byte[0], lines(0, 100), "UTF-8");
+		Book book = new Book(-1, "k.txt", f.getPath());
+		shelf(book, true);
+		menu();
+		click(R.id.top_mark);
+		next();
+		next();
+		int marked = r.currentPage;
+		menu();
+		click(R.id.top_mark);
+		tap(20);
+
+		menu();
+		click(R.id.read_mark);
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) d.findViewById(R.id.markid);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(first(), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.markText1)).getText());
+		assertTrue(((TextView) row.findViewById(R.id.markText2)).getText().toString()
+				.matches("\\[2/2\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		list.performItemClick(row, 1, 1);
+		TestSupport.idle(300);
+		assertFalse(d.isShowing());
+		assertEquals(marked, r.currentPage);
+
+		menu();
+		click(R.id.read_mark);
+		d = ShadowDialog.getLatestDialog();
+		list = (ListView) d.findViewById(R.id.markid);
+		assertEquals(View.GONE, d.findViewById(R.id.mark_layout).getVisibility());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.mark_layout).getVisibility());
+		clickIn(d, R.id.mymark_cancal);
+		assertEquals(View.GONE, d.findViewById(R.id.mark_layout).getVisibility());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		clickIn(d, R.id.mymark_delete);
+		assertEquals(1, new BookDao(r).getBookmarks(book).size());
+		assertEquals(marked, new BookDao(r).getBookmarks(book).get(0).getPosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		clickIn(d, R.id.mymark_selectall);
+		clickIn(d, R.id.mymark_delete);
+		assertEquals(0, new BookDao(r).getBookmarks(book).size());
+		assertFalse(d.isShowing());
+	}
+}
