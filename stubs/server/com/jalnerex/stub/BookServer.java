@@ -5,7 +5,8 @@
  *                                              "reader%2F..." names, which decode to these)
  *   /reader/books/<id>.txt                     book texts, with HTTP Range (206 + Content-Range)
  *   /bookManage/getBookInfo?bookId=N           one book as a book.xml list (404 if unknown)
- *   /bookManage/Jsp/library.jsp                the web library page, links ".../justRead?bookId=N"
+ *   /bookManage/Jsp/library.jsp[?type=N]       the web library page (one category with type), links
+ *                                              ".../justRead?bookId=N" and to the categories
  *   /pay/order?payType=&fee=&chargeId=&name=   creates an order (JSON: infoState, payStatusUrl,
  *                                              payUrl + referer for WeChat, android for Alipay)
  *   /pay/wechat?orderId=                       WeChat pay page (needs the referer), holds a weixin: link
@@ -200,7 +201,7 @@ public class BookServer {
 			else
 				send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/bookManage/Jsp/library.jsp")) {
-			send(ex, 200, "text/html; charset=utf-8", libraryPage().getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "text/html; charset=utf-8", libraryPage(params.get("type")).getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/pay/order")) {
 			sendJson(ex, createOrder(params));
 		} else if (path.equals("/pay/wechat")) {
@@ -284,13 +285,20 @@ public class BookServer {
 		return null;
 	}
 
-	private String libraryPage() throws IOException {
-		StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>书库</title></head><body><ul>\n");
+	/** The books (of one category when type is given), each linked to justRead, and links to the categories. */
+	private String libraryPage(String type) throws IOException {
+		StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>书库</title></head><body>\n<p>");
+		for (int i = 1; i <= Constants.CATEGORY_NAMES.length; i++)
+			page.append("<a href=\"").append(url).append("bookManage/Jsp/library.jsp?type=").append(i).append("\">")
+					.append(Constants.CATEGORY_NAMES[i - 1]).append("</a> ");
+		page.append("</p>\n<ul>\n");
 		Pattern name = Pattern.compile("name=\"([^\"]*)\"");
+		Pattern bookType = Pattern.compile("type=\"(\\d+)\"");
 		for (String table : bookTables()) {
 			Matcher id = TABLE.matcher(table);
 			Matcher n = name.matcher(table);
-			if (id.matches() && n.find())
+			Matcher t = bookType.matcher(table);
+			if (id.matches() && n.find() && t.find() && (type == null || type.equals(t.group(1))))
 				page.append("<li><a href=\"").append(url).append("bookManage/justRead?bookId=").append(id.group(1))
 						.append("\">").append(n.group(1)).append("</a></li>\n");
 		}

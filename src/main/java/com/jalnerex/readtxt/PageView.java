@@ -165,41 +165,48 @@ public class PageView extends View {
 		runAuto(seconds);
 	}
 
-	private void runAuto(int seconds) {
+	/** Moves the line from where it is to the bottom in the rest of the given seconds. */
+	private void runAuto(final int seconds) {
 		if (autoAnimator != null) {
-			autoAnimator.cancel();
+			ValueAnimator old = autoAnimator;
+			autoAnimator = null;
+			old.cancel();
 		}
-		final ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
-		a.setDuration(seconds * 1000L);
+		final ValueAnimator a = ValueAnimator.ofFloat(autoProgress, 1f);
+		a.setDuration((long) (seconds * 1000L * (1 - autoProgress)));
 		a.setInterpolator(new LinearInterpolator());
-		a.setRepeatCount(ValueAnimator.INFINITE);
 		a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				autoProgress = animation.getAnimatedFraction();
+				autoProgress = (Float) animation.getAnimatedValue();
 				invalidate();
 			}
 		});
 		a.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void onAnimationRepeat(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
+				if (autoAnimator != a) {
+					return;
+				}
+				autoAnimator = null;
 				autoProgress = 0;
-				if (autoCallback != null) {
-					autoCallback.onLoaded();
+				autoCallback.onLoaded();
+				if (autoState && autoAnimator == null) {
+					runAuto(seconds);
 				}
 			}
 		});
 		autoAnimator = a;
 		a.start();
-		a.setCurrentFraction(autoProgress);
 	}
 
 	public void stopAuto() {
 		autoState = false;
 		autoProgress = 0;
 		if (autoAnimator != null) {
-			autoAnimator.cancel();
+			ValueAnimator a = autoAnimator;
 			autoAnimator = null;
+			a.cancel();
 		}
 		invalidate();
 	}

@@ -16,13 +16,16 @@ import android.widget.TextView;
 import com.jalnerex.TestSupport;
 import com.jalnerex.dialog.LoadingDialog;
 import com.jalnerex.model.Book;
+import com.jalnerex.readtxt.BookPageFactory;
 import com.jalnerex.readtxt.FileListActivity;
 import com.jalnerex.readtxt.MainActivity;
 import com.jalnerex.readtxt.ReadFragment;
 import com.mx.book.qsmx.R;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: importing .txt books from storage, through MainActivity's more menu ("import"). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +63,8 @@ public class ImportBooksTest {
 		TestSupport.resetApp();
 		TestSupport.startServer();
 		root = Environment.getExternalStorageDirectory();
-		write("a.txt");
-		write("dir1/b.txt");
-		write("dir1/b2.txt");
-		write("dir1/deep/c.txt");
+		for (String f : FILES.values())
+			write(f);
 		write(".hidden/h.txt");
 		write("astReader/own.txt");
 		write("notes.doc");
@@ -86,7 +88,7 @@ public class ImportBooksTest {
 		final Dialog shown = dialog;
 		TestSupport.waitFor(() -> !shown.isShowing(), 10000);
 		// dot folders, the app's own folder and other files are skipped
-		assertEquals(sorted("a", "b", "b2", "c"), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted("a", "b", "b2", "c"), sortedNames(a));
 	}
 
 	@Test
@@ -98,9 +100,9 @@ public class ImportBooksTest {
 		assertFalse(top.contains(UP) || top.contains(".hidden") || top.contains("notes"));
 		tap(a, "dir1");
 		assertEquals(UP, names(a).get(0));
-		assertEquals(sorted(UP, "b", "b2", "deep"), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted(UP, "b", "b2", "deep"), sortedNames(a));
 		tap(a, "deep");
-		assertEquals(sorted(UP, "c"), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted(UP, "c"), sortedNames(a));
 		tap(a, UP);
 		tap(a, UP);
 		assertEquals(top, names(a));
@@ -142,8 +144,9 @@ public class ImportBooksTest {
 		assertEquals(ReadFragment.class.getName(), intent.getComponent().getClassName());
 		assertEquals(book.getPath(), ((Book) intent.getSerializableExtra("book")).getPath());
 		ReadFragment reader = Robolectric.buildActivity(ReadFragment.class, intent).setup().get();
-		TestSupport.idle(500);
-		assertFalse(reader.isFinishing());
+		TestSupport.idle(700);
+		BookPageFactory engine = ReflectionHelpers.getField(reader, "pageEngine");
+		assertEquals("第一章 a.txt", engine.getFirstLine().trim());
 
 		// the import screen shows them imported next time
 		a = openImport(true);
@@ -162,7 +165,7 @@ public class ImportBooksTest {
 		assertFalse(new File(root, "dir1/b.txt").exists());
 		assertFalse(names(a).contains("b"));
 		a.findViewById(R.id.putin).performClick();
-		assertEquals(sorted("a", "b2", "c"), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted("a", "b2", "c"), sortedNames(a));
 	}
 
 	@Test
@@ -192,17 +195,17 @@ public class ImportBooksTest {
 		assertEquals(R.drawable.ok1, row(a, "b2").get("imChoose"));
 		assertEquals(R.drawable.no1, row(a, "b").get("imChoose"));
 		a.findViewById(R.id.in_down1).performClick();
-		a.findViewById(R.id.in_down1).performClick();
-		a.findViewById(R.id.in_down1).performClick();
 		assertEquals(R.drawable.ok1, row(a, "b").get("imChoose"));
+		assertEquals(R.drawable.ok1, row(a, "b2").get("imChoose"));
 		assertNull(row(a, UP).get("imChoose"));
 		assertNull(row(a, "deep").get("imChoose"));
 		a.findViewById(R.id.in_down1).performClick();
+		assertEquals(R.drawable.no1, row(a, "b").get("imChoose"));
 		tap(a, "b2");
 		a.findViewById(R.id.in_down2).performClick();
 		assertFalse(new File(root, "dir1/b2.txt").exists());
 		assertTrue(new File(root, "dir1/b.txt").exists());
-		assertEquals(sorted(UP, "b", "deep"), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted(UP, "b", "deep"), sortedNames(a));
 		tap(a, "b");
 		a.findViewById(R.id.in_down3).performClick();
 		assertEquals(R.drawable.pushed, row(a, "b").get("imChoosezz"));
@@ -217,7 +220,7 @@ public class ImportBooksTest {
 		// the first stored file is removed outside the app
 		assertTrue(new File(root, FILES.get(order.get(0))).delete());
 		a = openImport(false);
-		assertEquals(sorted(order.subList(1, 4).toArray(new String[0])), sorted(names(a).toArray(new String[0])));
+		assertEquals(sorted(order.subList(1, 4).toArray(new String[0])), sortedNames(a));
 		tap(a, order.get(1));
 		a.findViewById(R.id.in_down2).performClick();
 		for (int i = 1; i < 4; i++)
@@ -285,16 +288,9 @@ public class ImportBooksTest {
 	}
 
 	/** The books the shelf grid's adapter shows, in grid order. */
-	@SuppressWarnings("unchecked")
 	private List<Book> shelf() {
 		GridView grid = (GridView) main.get().findViewById(R.id.local_gridview);
-		try {
-			java.lang.reflect.Field f = grid.getAdapter().getClass().getDeclaredField("books");
-			f.setAccessible(true);
-			return (List<Book>) f.get(grid.getAdapter());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getField(grid.getAdapter(), "books");
 	}
 
 	private static Book shelfBook(List<Book> shelf, String name) {
@@ -329,6 +325,10 @@ public class ImportBooksTest {
 		list(a).performItemClick(null, i, i);
 	}
 
+	private static List<String> sortedNames(FileListActivity a) {
+		return sorted(names(a).toArray(new String[0]));
+	}
+
 	private static List<String> sorted(String... names) {
 		List<String> l = new ArrayList<String>(java.util.Arrays.asList(names));
 		java.util.Collections.sort(l);
@@ -338,7 +338,8 @@ public class ImportBooksTest {
 	private void write(String path) throws Exception {
 		File f = new File(root, path);
 		f.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(f);
+		// GBK, as the reader reads a file without a byte order mark
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "GBK");
 		w.write("第一章 " + path + "\n这是一本测试用的书。\n");
 		w.close();
 	}

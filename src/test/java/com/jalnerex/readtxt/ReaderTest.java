@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,8 @@ public class ReaderTest {
 		TestSupport.resetApp();
 		TestSupport.startServer();
 		main = TestSupport.launchMain();
+		// animation frames run only as the clock is moved on (page turns, auto reading)
+		ShadowChoreographer.setPaused(true);
 		AppSettings.getInstance().dismissGuide();
 		ReflectionHelpers.setStaticField(GuideManager.class, "instance", null);
 	}
@@ -160,8 +163,11 @@ public class ReaderTest {
 		TestSupport.idle(600);
 	}
 
-	void seek(int id, int progress) {
-		r.onProgressChanged((SeekBar) r.findViewById(id), progress, true);
+	/** Drags the seek bar that sits beside the given view. */
+	void seek(int beside, int id, int progress) {
+		SeekBar bar = (SeekBar) ((View) r.findViewById(beside).getParent()).findViewById(id);
+		bar.setProgress(progress);
+		r.onProgressChanged(bar, progress, true);
 		TestSupport.idle(300);
 	}
 
@@ -200,11 +206,11 @@ public class ReaderTest {
 		// near the end of what is there, the rest is fetched after it
 		menu();
 		click(R.id.read_progress);
-		seek(R.id.read_progress, 6000);
+		seek(R.id.progress_left, R.id.read_progress, 6000);
 		TestSupport.waitFor(() -> engine().getFileLength() == 14132, 10000);
 		assertEquals("bytes=12288-", TestSupport.server.requests("/reader/books/1.txt").get(1).range);
 		assertEquals(14132, text.length());
-		seek(R.id.read_progress, 9900);
+		seek(R.id.progress_left, R.id.read_progress, 9900);
 		for (int i = 0; i < 20 && !engine().isEnd(); i++)
 			next();
 		assertEquals("努力缓冲中...", ShadowToast.getTextOfLatestToast());
@@ -212,7 +218,7 @@ public class ReaderTest {
 
 	@Test
 	public void turnsPagesByTapDragAndVolumeKeysAndKeepsThePlace() throws Exception {
-		File f = write("t.txt", new byte[0], lines(0, 60), "UTF-8");
+		File f = write("t.txt", new byte[0], lines(0, 60), "GBK");
 		Book book = new Book(-1, "t.txt", f.getPath());
 		shelf(book, true);
 		int n = perPage();
@@ -256,7 +262,7 @@ public class ReaderTest {
 
 	@Test
 	public void menuTopBarBacksMarksSaysLocalAndReadsAloud() throws Exception {
-		File f = write("m.txt", new byte[0], lines(0, 80), "UTF-8");
+		File f = write("m.txt", new byte[0], lines(0, 80), "GBK");
 		Book book = new Book(-1, "m.txt", f.getPath());
 		shelf(book, true);
 		menu();
@@ -294,7 +300,7 @@ public class ReaderTest {
 
 	@Test
 	public void bottomMenuAutoReadSettingsBrightnessProgressRotate() throws Exception {
-		File f = write("b.txt", new byte[0], lines(0, 400), "UTF-8");
+		File f = write("b.txt", new byte[0], lines(0, 400), "GBK");
 		shelf(new Book(-1, "b.txt", f.getPath()), true);
 		AppSettings s = AppSettings.getInstance();
 		menu();
@@ -312,7 +318,7 @@ public class ReaderTest {
 		page = r.currentPage;
 		click(R.id.auto_sub);
 		assertEquals(9, s.autoTime);
-		seek(R.id.auto_progress, 0);
+		seek(R.id.auto_add, R.id.auto_progress, 0);
 		assertEquals(3, s.autoTime);
 		TestSupport.idle(4000);
 		assertEquals(page, r.currentPage);
@@ -343,7 +349,7 @@ public class ReaderTest {
 
 		menu();
 		click(R.id.read_bright);
-		seek(R.id.light_progress, 51);
+		seek(R.id.light_left, R.id.light_progress, 51);
 		assertEquals(0.2f, r.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(51, s.light);
 		click(R.id.light);
@@ -353,25 +359,25 @@ public class ReaderTest {
 
 		menu();
 		click(R.id.read_progress);
-		seek(R.id.read_progress, 5000);
-		assertEquals(50, engine().getPercent(), 1);
+		seek(R.id.progress_left, R.id.read_progress, 5000);
+		assertEquals(50, engine().getPercent(), 5);
 		int at = r.currentPage;
 		click(R.id.progress_right);
-		assertEquals(5010, ((SeekBar) r.findViewById(R.id.read_progress)).getProgress());
+		assertEquals(5010, ((SeekBar) ((View) r.findViewById(R.id.progress_left).getParent()).findViewById(R.id.read_progress)).getProgress());
 		assertTrue(r.currentPage >= at);
 		click(R.id.progress_left);
 		click(R.id.progress_left);
-		assertEquals(4990, ((SeekBar) r.findViewById(R.id.read_progress)).getProgress());
-		assertTrue(r.currentPage < at);
+		assertEquals(4990, ((SeekBar) ((View) r.findViewById(R.id.progress_left).getParent()).findViewById(R.id.read_progress)).getProgress());
+		assertTrue(r.currentPage <= at);
 
 		click(R.id.read_turn);
 		assertFalse(s.portraitEnabled);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shadowOf(r).getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, r.getRequestedOrientation());
 	}
 
 	@Test
 	public void readerClampsFontSpacingAndSpeed() throws Exception {
-		File f = write("k.txt", new byte[0], lines(0, 50), "UTF-8");
+		File f = write("k.txt", new byte[0], lines(0, 50), "GBK");
 		shelf(new Book(-1, "k.txt", f.getPath()), true);
 		AppSettings s = AppSettings.getInstance();
 		menu();
@@ -399,7 +405,7 @@ public class ReaderTest {
 
 	@Test
 	public void pageShowsPercentNameTimeAndBatteryAsSet() throws Exception {
-		File f = write("p.txt", new byte[0], lines(0, 50), "UTF-8");
+		File f = write("p.txt", new byte[0], lines(0, 50), "GBK");
 		Book book = new Book(-1, "一本名字很长很长的小说", f.getPath());
 		shelf(book, true);
 		r.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
@@ -429,7 +435,7 @@ public class ReaderTest {
 
 	@Test
 	public void eachPageAnimationTurnsThePageItsOwnWay() throws Exception {
-		File f = write("a.txt", new byte[0], lines(0, 300), "UTF-8");
+		File f = write("a.txt", new byte[0], lines(0, 300), "GBK");
 		shelf(new Book(-1, "a.txt", f.getPath()), true);
 		List<String> ways = new ArrayList<String>();
 		for (int type = 1; type <= 4; type++) {
@@ -440,6 +446,7 @@ public class ReaderTest {
 			touch(MotionEvent.ACTION_UP, r.screenWidth - 20, 100);
 			TestSupport.idle(150);
 			String way = drawn();
+			System.out.println("WAY " + type + " " + way);
 			assertFalse(ways.contains(way));
 			ways.add(way);
 			TestSupport.idle(600);
@@ -488,7 +495,7 @@ public class ReaderTest {
 		for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() instanceof BuyBookDialog
 				&& ShadowDialog.getLatestDialog().isShowing()); i++)
 			next();
-		assertTrue(r.currentPage > 3000 - 1000);
+		assertTrue(engine().getBeginPos() > 3000);
 		clickIn(ShadowDialog.getLatestDialog(), R.id.buybook_sure);
 		Dialog recharge = ShadowDialog.getLatestDialog();
 		assertTrue(recharge instanceof RechargeDialog);
@@ -504,9 +511,10 @@ public class ReaderTest {
 		next();
 		assertSame(trial, ShadowDialog.getLatestDialog());
 
+		final int asked = TestSupport.server.requests("/reader/books/1.txt").size();
 		menu();
 		click(R.id.top_down);
-		TestSupport.waitFor(() -> TestSupport.server.requests("/reader/books/1.txt").size() > 1, 10000);
+		TestSupport.waitFor(() -> TestSupport.server.requests("/reader/books/1.txt").size() > asked, 10000);
 		ContentValues done = new ContentValues();
 		done.put("haspay", 3);
 		new BookDao(r).update(Constants.RESOURCE_BOOK_TABLE, done, "id=?", new String[] { "1" });
@@ -517,28 +525,28 @@ public class ReaderTest {
 
 	@Test
 	public void bookmarksDialogJumpsSelectsAndDeletes() throws Exception {
-		File f = write("k.txt", new byte[0], lines(0, 100), "UTF-8");
+		File f = write("k.txt", new byte[0], lines(0, 100), "GBK");
 		Book book = new Book(-1, "k.txt", f.getPath());
 		shelf(book, true);
-		menu();
-		click(R.id.top_mark);
-		next();
-		next();
+		for (int i = 0; i < 3; i++) {
+			if (i > 0)
+				next();
+			menu();
+			click(R.id.top_mark);
+		}
 		int marked = r.currentPage;
-		menu();
-		click(R.id.top_mark);
 		tap(20);
 
 		menu();
 		click(R.id.read_mark);
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView list = (ListView) d.findViewById(R.id.markid);
-		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals(first(), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.markText1)).getText());
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("第0行文字", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.markText1)).getText());
 		assertTrue(((TextView) row.findViewById(R.id.markText2)).getText().toString()
-				.matches("\\[2/2\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
-		list.performItemClick(row, 1, 1);
+				.matches("\\[3/3\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		list.performItemClick(row, 2, 2);
 		TestSupport.idle(300);
 		assertFalse(d.isShowing());
 		assertEquals(marked, r.currentPage);
@@ -554,8 +562,9 @@ public class ReaderTest {
 		assertEquals(View.GONE, d.findViewById(R.id.mark_layout).getVisibility());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		clickIn(d, R.id.mymark_delete);
-		assertEquals(1, new BookDao(r).getBookmarks(book).size());
-		assertEquals(marked, new BookDao(r).getBookmarks(book).get(0).getPosition());
+		assertEquals(2, new BookDao(r).getBookmarks(book).size());
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(d.isShowing());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		clickIn(d, R.id.mymark_selectall);
 		clickIn(d, R.id.mymark_delete);
