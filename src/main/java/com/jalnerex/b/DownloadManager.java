@@ -259,9 +259,11 @@ public class DownloadManager {
 					// clearing it, run() would exit before its first read.
 					if (availableTask.isPaused())
 						availableTask.setPaused(false);
+					// Added before its thread starts, so a task that ends at once still finds
+					// itself in activeTasks and frees its slot.
+					activeTasks.add(availableTask);
 					new Thread(availableTask).start();
 					showWaitingNotification(availableTask.getItem());
-					activeTasks.add(availableTask);
 				}
 			}
 		}

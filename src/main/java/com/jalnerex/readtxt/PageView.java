@@ -9,9 +9,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 import com.jalnerex.settings.AppSettings;
 
@@ -40,9 +40,10 @@ public class PageView extends View {
 	private ValueAnimator turnAnimator;
 
 	private boolean autoState;
-	private float autoProgress;
+	private boolean autoPaused;
+	private float autoProgress; // where the line is, 0..1, while held
+	private long autoStart, autoTime;
 	private LoadCallback autoCallback;
-	private ValueAnimator autoAnimator;
 
 	private Paint paint = new Paint();
 	private Path path = new Path();
@@ -165,49 +166,44 @@ public class PageView extends View {
 		runAuto(seconds);
 	}
 
-	/** Moves the line from where it is to the bottom in the rest of the given seconds. */
-	private void runAuto(final int seconds) {
-		if (autoAnimator != null) {
-			ValueAnimator old = autoAnimator;
-			autoAnimator = null;
-			old.cancel();
-		}
-		final ValueAnimator a = ValueAnimator.ofFloat(autoProgress, 1f);
-		a.setDuration((long) (seconds * 1000L * (1 - autoProgress)));
-		a.setInterpolator(new LinearInterpolator());
-		a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				autoProgress = (Float) animation.getAnimatedValue();
-				invalidate();
-			}
-		});
-		a.addListener(new AnimatorListenerAdapter() {
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				if (autoAnimator != a) {
-					return;
-				}
-				autoAnimator = null;
-				autoProgress = 0;
-				autoCallback.onLoaded();
-				if (autoState && autoAnimator == null) {
-					runAuto(seconds);
-				}
-			}
-		});
-		autoAnimator = a;
-		a.start();
+	/** Moves the line on from where it is and turns the page when it reaches the bottom. */
+	private void runAuto(int seconds) {
+		removeCallbacks(autoStep);
+		autoTime = seconds * 1000L;
+		autoStart = SystemClock.uptimeMillis() - (long) (autoProgress * autoTime);
+		autoPaused = false;
+		postDelayed(autoStep, autoTime - (long) (autoProgress * autoTime));
+		removeCallbacks(autoTick);
+		post(autoTick);
 	}
+
+	/** Redraws the moving line. */
+	private Runnable autoTick = new Runnable() {
+		@Override
+		public void run() {
+			invalidate();
+			if (autoState && !autoPaused) {
+				postDelayed(this, 40);
+			}
+		}
+	};
+
+	private Runnable autoStep = new Runnable() {
+		@Override
+		public void run() {
+			autoProgress = 0;
+			autoCallback.onLoaded();
+			if (autoState) {
+				runAuto((int) (autoTime / 1000));
+			}
+		}
+	};
 
 	public void stopAuto() {
 		autoState = false;
 		autoProgress = 0;
-		if (autoAnimator != null) {
-			ValueAnimator a = autoAnimator;
-			autoAnimator = null;
-			a.cancel();
-		}
+		removeCallbacks(autoStep);
+		removeCallbacks(autoTick);
 		invalidate();
 	}
 
@@ -217,8 +213,11 @@ public class PageView extends View {
 
 	/** Holds auto reading where it is. */
 	public void pauseAnim() {
-		if (autoAnimator != null) {
-			autoAnimator.pause();
+		if (autoState && !autoPaused) {
+			autoProgress = Math.min(1, (SystemClock.uptimeMillis() - autoStart) / (float) autoTime);
+			autoPaused = true;
+			removeCallbacks(autoStep);
+			removeCallbacks(autoTick);
 		}
 	}
 
@@ -247,6 +246,9 @@ public class PageView extends View {
 	}
 
 	private void drawAuto(Canvas canvas) {
+		if (!autoPaused) {
+			autoProgress = Math.min(1, (SystemClock.uptimeMillis() - autoStart) / (float) autoTime);
+		}
 		float line = height * autoProgress;
 		canvas.save();
 		canvas.clipRect(0, line, width, height);

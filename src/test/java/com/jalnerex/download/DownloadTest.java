@@ -162,6 +162,23 @@ public class DownloadTest {
 		return new BookDao(main.get()).findPurchasableBook(id).getName();
 	}
 
+	private int done() {
+		int n = 0;
+		for (int id = 1; id <= 9; id++)
+			if (String.valueOf(note(id)).endsWith("下载完成"))
+				n++;
+		return n;
+	}
+
+	/** Opens the gate for held downloads one after another, each seen to end before the next. */
+	private void finishOneByOne(int count) {
+		for (int i = 0; i < count; i++) {
+			final int before = done();
+			gate.release(1);
+			TestSupport.waitFor(() -> done() > before, 5000);
+		}
+	}
+
 	private File file(int id) {
 		return new File(Constants.DOWNLOAD_DIR + id + ".txt");
 	}
@@ -182,12 +199,12 @@ public class DownloadTest {
 		assertEquals(1, manager.pendingTasks.size());
 		TestSupport.waitFor(() -> (name(3) + " 正在下载|50%").equals(note(3)) && (name(1) + " 正在下载|50%").equals(note(1)), 5000);
 
-		gate.release(1); // one ends, the waiting one takes its slot
+		finishOneByOne(1); // one ends, the waiting one takes its slot
 		TestSupport.waitFor(() -> manager.findTask(4) != null && manager.pendingTasks.size() == 0, 5000);
 		assertEquals(3, manager.activeTasks.size());
 
 		downloadFromBookPage(9); // refused by the server
-		gate.release(3);
+		finishOneByOne(3);
 		TestSupport.waitFor(() -> (name(9) + "|下载失败").equals(note(9)) && manager.activeTasks.size() == 0, 10000);
 		for (int id = 1; id <= 4; id++)
 			assertEquals(name(id) + "|下载完成", note(id));
@@ -284,7 +301,7 @@ public class DownloadTest {
 		assertTrue(manager.hasTask(4));
 		assertFalse(manager.isDownloading(4));
 
-		gate.release(1); // the freed slot goes to book 5, not to the paused book 4
+		finishOneByOne(1); // the freed slot goes to book 5, not to the paused book 4
 		TestSupport.waitFor(() -> manager.findTask(5) != null && manager.pendingTasks.size() == 0, 5000);
 		assertEquals(3, manager.activeTasks.size());
 		assertTrue(manager.hasTask(4));
@@ -292,8 +309,9 @@ public class DownloadTest {
 		manager.resumeTask(fourth);
 		assertFalse(manager.hasTask(4));
 		assertEquals(1, manager.pendingTasks.size()); // all three slots are taken: it waits
-		gate.release(4);
-		TestSupport.waitFor(() -> (name(4) + "|下载完成").equals(note(4)) && !downloading(), 10000);
+		finishOneByOne(4);
+		TestSupport.waitFor(() -> !downloading(), 5000);
+		assertEquals(name(4) + "|下载完成", note(4));
 		assertEquals(text.length, file(4).length());
 	}
 }

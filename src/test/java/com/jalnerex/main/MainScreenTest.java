@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -87,10 +86,11 @@ public class MainScreenTest {
 	/** About a second of screen frames: drawing drives the pager's scrolling. */
 	static void frames(Activity activity) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40; i++) {
-			TestSupport.idle(20);
+		for (int i = 0; i < 15; i++) {
+			TestSupport.idle(50);
 			activity.getWindow().getDecorView().draw(canvas);
 		}
+		TestSupport.idle(100);
 	}
 
 	static PopupWindow latestPopup() {
@@ -216,7 +216,7 @@ public class MainScreenTest {
 		assertEquals(R.drawable.tab_net_s, resId(main.findViewById(R.id.iv_netres)));
 		assertEquals(R.drawable.tab_loc, resId(main.findViewById(R.id.iv_local)));
 		assertEquals(R.drawable.text_net, resId(main.findViewById(R.id.title_text)));
-		assertEquals(third, ((LinearLayout.LayoutParams) line.getLayoutParams()).leftMargin);
+		assertEquals(third, line.getLeft());
 
 		main.findViewById(R.id.ll_user).performClick();
 		frames(main);
@@ -239,7 +239,7 @@ public class MainScreenTest {
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(R.drawable.tab_loc_s, resId(main.findViewById(R.id.iv_local)));
 		assertEquals(R.drawable.text_loc, resId(main.findViewById(R.id.title_text)));
-		assertEquals(0, ((LinearLayout.LayoutParams) line.getLayoutParams()).leftMargin);
+		assertEquals(0, line.getLeft());
 	}
 
 	@Test

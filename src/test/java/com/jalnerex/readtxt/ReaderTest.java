@@ -69,8 +69,6 @@ public class ReaderTest {
 		TestSupport.resetApp();
 		TestSupport.startServer();
 		main = TestSupport.launchMain();
-		// animation frames run only as the clock is moved on (page turns, auto reading)
-		ShadowChoreographer.setPaused(true);
 		AppSettings.getInstance().dismissGuide();
 		ReflectionHelpers.setStaticField(GuideManager.class, "instance", null);
 	}
@@ -211,7 +209,7 @@ public class ReaderTest {
 		assertEquals("bytes=12288-", TestSupport.server.requests("/reader/books/1.txt").get(1).range);
 		assertEquals(14132, text.length());
 		seek(R.id.progress_left, R.id.read_progress, 9900);
-		for (int i = 0; i < 20 && !engine().isEnd(); i++)
+		for (int i = 0; i < 10 && !"努力缓冲中...".equals(ShadowToast.getTextOfLatestToast()); i++)
 			next();
 		assertEquals("努力缓冲中...", ShadowToast.getTextOfLatestToast());
 	}
@@ -437,6 +435,8 @@ public class ReaderTest {
 	public void eachPageAnimationTurnsThePageItsOwnWay() throws Exception {
 		File f = write("a.txt", new byte[0], lines(0, 300), "GBK");
 		shelf(new Book(-1, "a.txt", f.getPath()), true);
+		// animation frames run only as the clock moves on, so a turn can be seen midway
+		ShadowChoreographer.setPaused(true);
 		List<String> ways = new ArrayList<String>();
 		for (int type = 1; type <= 4; type++) {
 			AppSettings.getInstance().animType = type;
@@ -444,10 +444,9 @@ public class ReaderTest {
 			int page = r.currentPage;
 			touch(MotionEvent.ACTION_DOWN, r.screenWidth - 20, 100);
 			touch(MotionEvent.ACTION_UP, r.screenWidth - 20, 100);
-			TestSupport.idle(150);
+			TestSupport.idle(250);
 			String way = drawn();
-			System.out.println("WAY " + type + " " + way);
-			assertFalse(ways.contains(way));
+			assertTrue(way, way.contains("next") && !ways.contains(way));
 			ways.add(way);
 			TestSupport.idle(600);
 			assertTrue(r.currentPage > page);

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.jalnerex.TestSupport;
 import com.jalnerex.model.BookDao;
 import com.jalnerex.model.PurchasableBook;
+import com.jalnerex.readtxt.BookPageFactory;
 import com.jalnerex.readtxt.ReadFragment;
 import com.jalnerex.readtxt.WebRead;
 import com.jalnerex.stub.BookServer;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: the web library (WebRead) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +96,10 @@ public class WebLibraryTest {
 		assertEquals(1, stored.getHasPay());
 
 		final ReadFragment reader = Robolectric.buildActivity(ReadFragment.class, read).setup().get();
-		TestSupport.waitFor(() -> server.requests("/reader/books/10.txt").size() > 0, 10000);
-		TestSupport.idle(1000);
-		Object engine = org.robolectric.util.ReflectionHelpers.getField(reader, "pageEngine");
-		assertTrue(String.valueOf(org.robolectric.util.ReflectionHelpers.callInstanceMethod(engine, "getFirstLine")).contains("第七颗卫星"));
+		final BookPageFactory engine = ReflectionHelpers.getField(reader, "pageEngine");
+		TestSupport.waitFor(() -> engine.getFileLength() > 0, 10000);
+		assertEquals(1, server.requests("/reader/books/10.txt").size());
+		assertTrue(engine.getFirstLine(), engine.getFirstLine().contains("第七颗卫星"));
 	}
 
 	private static WebRead open() {
