@@ -257,9 +257,14 @@ public class BookDao {
 		return list;
 	}
 
+	/**
+	 * Deletes one stored mark of this book at this position (one row also when it was added
+	 * twice).
+	 */
 	public void deleteMark(Bookmark mark) {
-		db.delete(Constants.MARK_HELPER_TABLE, "id=? AND begin=?",
-				new String[] { mark.getBookId() + "", mark.getPosition() + "" });
+		db.execSQL("DELETE FROM " + Constants.MARK_HELPER_TABLE + " WHERE rowid = (SELECT rowid FROM "
+				+ Constants.MARK_HELPER_TABLE + " WHERE id=? AND begin=? LIMIT 1)",
+				new Object[] { mark.getBookId() + "", mark.getPosition() });
 	}
 
 	// ---------------- downloadbook: unfinished downloads ----------------

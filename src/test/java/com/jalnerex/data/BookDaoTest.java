@@ -129,5 +129,9 @@ public class BookDaoTest {
 		assertEquals(1, marks.size());
 		assertEquals(200, marks.get(0).getPosition());
 		assertEquals("other book", dao.getBookmarks(storeBook(2, 1)).get(0).getContent());
+
+		dao.insertBookmark(new Bookmark(2, 100, "other book", "")); // the same page marked twice
+		dao.deleteMark(dao.getBookmarks(storeBook(2, 1)).get(0));
+		assertEquals(1, dao.getBookmarks(storeBook(2, 1)).size());
 	}
 }

@@ -7,54 +7,32 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.graphics.*;
+import android.os.*;
 import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.jalnerex.TestSupport;
 import com.jalnerex.constant.Constants;
-import com.jalnerex.dialog.BuyBookDialog;
-import com.jalnerex.dialog.RechargeDialog;
+import com.jalnerex.dialog.*;
 import com.jalnerex.manager.GuideManager;
-import com.jalnerex.model.Book;
-import com.jalnerex.model.BookDao;
-import com.jalnerex.model.PurchasableBook;
+import com.jalnerex.model.*;
 import com.jalnerex.myview.PopRelativeLayer;
 import com.jalnerex.settings.AppSettings;
 import com.jalnerex.shelf.LocalBookFragment;
 import com.jalnerex.util.SpeechManager;
 import com.mx.book.qsmx.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
+import java.io.*;
+import java.util.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The reader's jobs, from the shelf or the book page as a user does them. */
@@ -78,20 +56,18 @@ public class ReaderTest {
 		TestSupport.stopServer();
 	}
 
-	static String lines(int from, int to) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = from; i < to; i++)
-			sb.append("第" + i + "行文字\n");
-		return sb.toString();
-	}
+	static int ids;
 
-	static File write(String name, byte[] bom, String text, String cs) throws Exception {
+	/** A .txt of n lines "第i行文字" in the charset, after the given mark bytes. */
+	static Book local(String name, int n, String cs, int... bom) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), name);
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(bom);
-		out.write(text.getBytes(cs));
+		OutputStream out = new FileOutputStream(f);
+		for (int b : bom)
+			out.write(b);
+		for (int i = 0; i < n; i++)
+			out.write(("第" + i + "行文字\n").getBytes(cs));
 		out.close();
-		return f;
+		return new Book(-(++ids), name, f.getPath());
 	}
 
 	/** Puts the file on the shelf as an import does and opens it by tapping it there. */
@@ -163,10 +139,23 @@ public class ReaderTest {
 
 	/** Drags the seek bar that sits beside the given view. */
 	void seek(int beside, int id, int progress) {
-		SeekBar bar = (SeekBar) ((View) r.findViewById(beside).getParent()).findViewById(id);
+		SeekBar bar = bar(beside, id);
 		bar.setProgress(progress);
 		r.onProgressChanged(bar, progress, true);
 		TestSupport.idle(300);
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	SeekBar bar(int beside, int id) {
+		return (SeekBar) ((View) r.findViewById(beside).getParent()).findViewById(id);
+	}
+
+	void key(int code) {
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		TestSupport.idle(600);
 	}
 
 	static void clickIn(Dialog d, int id) {
@@ -181,11 +170,9 @@ public class ReaderTest {
 	@Test
 	public void opensLocalTextsInEachCharsetAndAStoreBookFromTheServer() throws Exception {
 		String[] cs = { "GBK", "UTF-8", "UTF-16LE", "UTF-16BE" };
-		byte[][] boms = { {}, { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF }, { (byte) 0xFF, (byte) 0xFE },
-				{ (byte) 0xFE, (byte) 0xFF } };
+		int[][] boms = { {}, { 0xEF, 0xBB, 0xBF }, { 0xFF, 0xFE }, { 0xFE, 0xFF } };
 		for (int i = 0; i < cs.length; i++) {
-			File f = write("c" + i + ".txt", boms[i], lines(0, 40), cs[i]);
-			shelf(new Book(-1 - i, f.getName(), f.getPath()), true);
+			shelf(local("c" + i + ".txt", 40, cs[i], boms[i]), true);
 			assertEquals(cs[i], "第0行文字", first());
 			int n = perPage();
 			next();
@@ -209,15 +196,14 @@ public class ReaderTest {
 		assertEquals("bytes=12288-", TestSupport.server.requests("/reader/books/1.txt").get(1).range);
 		assertEquals(14132, text.length());
 		seek(R.id.progress_left, R.id.read_progress, 9900);
-		for (int i = 0; i < 10 && !"努力缓冲中...".equals(ShadowToast.getTextOfLatestToast()); i++)
+		for (int i = 0; i < 10 && !"努力缓冲中...".equals(toast()); i++)
 			next();
-		assertEquals("努力缓冲中...", ShadowToast.getTextOfLatestToast());
+		assertEquals("努力缓冲中...", toast());
 	}
 
 	@Test
 	public void turnsPagesByTapDragAndVolumeKeysAndKeepsThePlace() throws Exception {
-		File f = write("t.txt", new byte[0], lines(0, 60), "GBK");
-		Book book = new Book(-1, "t.txt", f.getPath());
+		Book book = local("t.txt", 60, "GBK");
 		shelf(book, true);
 		int n = perPage();
 		next();
@@ -225,7 +211,7 @@ public class ReaderTest {
 		tap(20);
 		assertEquals("第0行文字", first());
 		tap(20);
-		assertEquals("当前是第一页", ShadowToast.getTextOfLatestToast());
+		assertEquals("当前是第一页", toast());
 
 		float y = r.pageHeight / 2;
 		long t = SystemClock.uptimeMillis();
@@ -236,20 +222,17 @@ public class ReaderTest {
 		TestSupport.idle(600);
 		assertEquals("第" + n + "行文字", first());
 
-		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		TestSupport.idle(600);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals("第" + 2 * n + "行文字", first());
-		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		TestSupport.idle(600);
+		key(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals("第" + n + "行文字", first());
 		AppSettings.getInstance().flipKeyEnabled = false;
-		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		TestSupport.idle(600);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals("第" + n + "行文字", first());
 
 		for (int i = 0; i < 10 && !engine().isEnd(); i++)
 			next();
-		assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
+		assertEquals("已经是最后一页了", toast());
 		int place = r.currentPage;
 		assertTrue(place > 0);
 		rc.pause().stop().destroy();
@@ -260,22 +243,21 @@ public class ReaderTest {
 
 	@Test
 	public void menuTopBarBacksMarksSaysLocalAndReadsAloud() throws Exception {
-		File f = write("m.txt", new byte[0], lines(0, 80), "GBK");
-		Book book = new Book(-1, "m.txt", f.getPath());
+		Book book = local("m.txt", 80, "GBK");
 		shelf(book, true);
 		menu();
 		assertEquals(View.VISIBLE, r.findViewById(R.id.read_poplayer).getVisibility());
 		assertFalse(r.pageView.touchEnabled);
 		click(R.id.top_mark);
-		assertEquals("书签添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("书签添加成功", toast());
 		assertEquals(1, new BookDao(r).getBookmarks(book).size());
 		menu();
 		click(R.id.top_down);
-		assertEquals("本地书籍，无需下载", ShadowToast.getTextOfLatestToast());
+		assertEquals("本地书籍，无需下载", toast());
 
 		menu();
 		click(R.id.top_listen);
-		assertEquals("朗读开始", ShadowToast.getTextOfLatestToast());
+		assertEquals("朗读开始", toast());
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(engine().getPageText(), tts.getLastSpokenText());
@@ -286,7 +268,7 @@ public class ReaderTest {
 		assertTrue(r.currentPage > page);
 		assertEquals(engine().getPageText(), tts.getLastSpokenText());
 		r.findViewById(R.id.top_listen).performClick();
-		assertEquals("朗读结束", ShadowToast.getTextOfLatestToast());
+		assertEquals("朗读结束", toast());
 		assertFalse(SpeechManager.getInstance().isSpeaking());
 		assertTrue(tts.isStopped());
 		TestSupport.idle(600);
@@ -298,12 +280,11 @@ public class ReaderTest {
 
 	@Test
 	public void bottomMenuAutoReadSettingsBrightnessProgressRotate() throws Exception {
-		File f = write("b.txt", new byte[0], lines(0, 400), "GBK");
-		shelf(new Book(-1, "b.txt", f.getPath()), true);
+		shelf(local("b.txt", 400, "GBK"), true);
 		AppSettings s = AppSettings.getInstance();
 		menu();
 		click(R.id.read_mark);
-		assertEquals("还未添加书签", ShadowToast.getTextOfLatestToast());
+		assertEquals("还未添加书签", toast());
 
 		menu();
 		click(R.id.read_auto);
@@ -337,7 +318,7 @@ public class ReaderTest {
 		click(R.id.page_anim3);
 		assertEquals(3, s.animType);
 		assertEquals(R.drawable.page_anim3s,
-				shadowOf(((android.widget.ImageButton) r.findViewById(R.id.page_anim3)).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageButton) r.findViewById(R.id.page_anim3)).getDrawable()).getCreatedFromResId());
 		click(R.id.font_bgcolor5);
 		assertEquals(5, s.bgColor);
 		menu();
@@ -361,11 +342,11 @@ public class ReaderTest {
 		assertEquals(50, engine().getPercent(), 5);
 		int at = r.currentPage;
 		click(R.id.progress_right);
-		assertEquals(5010, ((SeekBar) ((View) r.findViewById(R.id.progress_left).getParent()).findViewById(R.id.read_progress)).getProgress());
+		assertEquals(5010, bar(R.id.progress_left, R.id.read_progress).getProgress());
 		assertTrue(r.currentPage >= at);
 		click(R.id.progress_left);
 		click(R.id.progress_left);
-		assertEquals(4990, ((SeekBar) ((View) r.findViewById(R.id.progress_left).getParent()).findViewById(R.id.read_progress)).getProgress());
+		assertEquals(4990, bar(R.id.progress_left, R.id.read_progress).getProgress());
 		assertTrue(r.currentPage <= at);
 
 		click(R.id.read_turn);
@@ -375,8 +356,7 @@ public class ReaderTest {
 
 	@Test
 	public void readerClampsFontSpacingAndSpeed() throws Exception {
-		File f = write("k.txt", new byte[0], lines(0, 50), "GBK");
-		shelf(new Book(-1, "k.txt", f.getPath()), true);
+		shelf(local("k.txt", 50, "GBK"), true);
 		AppSettings s = AppSettings.getInstance();
 		menu();
 		click(R.id.read_set);
@@ -403,8 +383,7 @@ public class ReaderTest {
 
 	@Test
 	public void pageShowsPercentNameTimeAndBatteryAsSet() throws Exception {
-		File f = write("p.txt", new byte[0], lines(0, 50), "GBK");
-		Book book = new Book(-1, "一本名字很长很长的小说", f.getPath());
+		Book book = local("一本名字很长很长的小说", 50, "GBK");
 		shelf(book, true);
 		r.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
 		TestSupport.idle(100);
@@ -433,8 +412,7 @@ public class ReaderTest {
 
 	@Test
 	public void eachPageAnimationTurnsThePageItsOwnWay() throws Exception {
-		File f = write("a.txt", new byte[0], lines(0, 300), "GBK");
-		shelf(new Book(-1, "a.txt", f.getPath()), true);
+		shelf(local("a.txt", 300, "GBK"), true);
 		// animation frames run only as the clock moves on, so a turn can be seen midway
 		ShadowChoreographer.setPaused(true);
 		List<String> ways = new ArrayList<String>();
@@ -504,7 +482,7 @@ public class ReaderTest {
 		assertTrue(trial instanceof BuyBookDialog && trial.isShowing());
 		AppSettings.getInstance().goldNum = 100;
 		clickIn(trial, R.id.buybook_sure);
-		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("购买成功", toast());
 		assertEquals(40, AppSettings.getInstance().goldNum);
 		assertEquals(2, new BookDao(r).findPurchasableBook(1).getHasPay());
 		next();
@@ -519,13 +497,12 @@ public class ReaderTest {
 		new BookDao(r).update(Constants.RESOURCE_BOOK_TABLE, done, "id=?", new String[] { "1" });
 		menu();
 		click(R.id.top_down);
-		assertEquals("书籍已下载", ShadowToast.getTextOfLatestToast());
+		assertEquals("书籍已下载", toast());
 	}
 
 	@Test
 	public void bookmarksDialogJumpsSelectsAndDeletes() throws Exception {
-		File f = write("k.txt", new byte[0], lines(0, 100), "GBK");
-		Book book = new Book(-1, "k.txt", f.getPath());
+		Book book = local("k.txt", 100, "GBK");
 		shelf(book, true);
 		for (int i = 0; i < 3; i++) {
 			if (i > 0)
