@@ -33,7 +33,7 @@ public class PageView extends View {
 	private Bitmap curBitmap, nextBitmap;
 	private LoadCallback animOver;
 
-	private float touchX, touchY;
+	private float touchX;
 	private float dragStartX = -1;
 	private float progress; // 0 = old page shown, 1 = turn done
 	private boolean turning;
@@ -68,7 +68,6 @@ public class PageView extends View {
 
 	public void setTouchPoint(float x, float y) {
 		touchX = x;
-		touchY = y;
 	}
 
 	/** True when the touch point asks for the previous page. */
