@@ -71,19 +71,7 @@ public class BookListLoader {
 				case XmlPullParser.START_TAG:
 					String name = parser.getName();
 					if ("table".equals(name)) {
-						int id = Integer.valueOf(parser.getAttributeValue(0));
-						String bookName = parser.getAttributeValue(1);
-						String bookAuthor = parser.getAttributeValue(2);
-						int bookType = Integer.valueOf(parser.getAttributeValue(3));
-						String bookImg = parser.getAttributeValue(4);
-						int bookCount = Integer.valueOf(parser.getAttributeValue(5));
-						String bookInt = parser.getAttributeValue(6);
-						String bookPath = parser.getAttributeValue(7);
-						int cost = Integer.valueOf(parser.getAttributeValue(8));
-						PurchasableBook purchasableBook = 
-								new PurchasableBook(id, bookName, bookAuthor,
-										bookPath, bookImg, 
-										bookCount, bookType, bookInt, cost);
+						PurchasableBook purchasableBook = readBook(parser);
 						books.put(purchasableBook.getId(), purchasableBook);
 					}
 					break;
@@ -95,6 +83,22 @@ public class BookListLoader {
 		}
 	}
 	
+	/** One book of a book list: the attributes of its table element, in order. */
+	public static PurchasableBook readBook(XmlPullParser parser) {
+		int id = Integer.valueOf(parser.getAttributeValue(0));
+		String bookName = parser.getAttributeValue(1);
+		String bookAuthor = parser.getAttributeValue(2);
+		int bookType = Integer.valueOf(parser.getAttributeValue(3));
+		String bookImg = parser.getAttributeValue(4);
+		int bookCount = Integer.valueOf(parser.getAttributeValue(5));
+		String bookInt = parser.getAttributeValue(6);
+		String bookPath = parser.getAttributeValue(7);
+		int cost = Integer.valueOf(parser.getAttributeValue(8));
+		return new PurchasableBook(id, bookName, bookAuthor,
+				bookPath, bookImg, 
+				bookCount, bookType, bookInt, cost);
+	}
+
 	public UpdateInfo parseUpdateInfo(String path, Context context){
 		boolean hasUpdate = false;
 		XmlPullParser parser = Xml.newPullParser();

@@ -2,8 +2,8 @@ package com.jalnerex.util;
 
 import android.util.Xml;
 
+import com.jalnerex.manager.BookListLoader;
 import com.jalnerex.model.Book;
-import com.jalnerex.model.PurchasableBook;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -23,17 +23,7 @@ public class BookListParser {
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG && "table".equals(parser.getName())) {
-					int id = Integer.valueOf(parser.getAttributeValue(0));
-					String bookName = parser.getAttributeValue(1);
-					String bookAuthor = parser.getAttributeValue(2);
-					int bookType = Integer.valueOf(parser.getAttributeValue(3));
-					String bookImg = parser.getAttributeValue(4);
-					int bookCount = Integer.valueOf(parser.getAttributeValue(5));
-					String bookInt = parser.getAttributeValue(6);
-					String bookPath = parser.getAttributeValue(7);
-					int cost = Integer.valueOf(parser.getAttributeValue(8));
-					books.add(new PurchasableBook(id, bookName, bookAuthor, bookPath,
-							bookImg, bookCount, bookType, bookInt, cost));
+					books.add(BookListLoader.readBook(parser));
 				}
 				eventType = parser.next();
 			}
