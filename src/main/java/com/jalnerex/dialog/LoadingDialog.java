@@ -25,8 +25,4 @@ public class LoadingDialog extends Dialog {
 	public void setLoadingText(String text) {
 		textView.setText(text);
 	}
-
-	public void setMessage(String text) {
-		textView.setText(text);
-	}
 }

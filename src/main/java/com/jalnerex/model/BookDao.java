@@ -71,7 +71,7 @@ public class BookDao {
 	 * Imports a local .txt file: the book goes on the shelf and its file is marked imported.
 	 */
 	public void insert(Book book) {
-		db.insert(Constants.LIBRARY_TABLE, null, bookValues(book));
+		addBook(book);
 		ContentValues values = new ContentValues();
 		values.put("type", ChapterEntry.FLAG_ON);
 		db.update(Constants.LOCAL_BOOK_TABLE, values, "path=?", new String[] { book.getPath() });

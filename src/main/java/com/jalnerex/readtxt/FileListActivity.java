@@ -93,7 +93,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 
 	private void showLoading(String loadingText) {
 		loadingDialog = LoadingDialog.create(FileListActivity.this);
-		loadingDialog.setMessage(loadingText);
+		loadingDialog.setLoadingText(loadingText);
 		loadingDialog.show();
 	}
 

@@ -1574,7 +1574,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 
 	public void showLoading(String msg) {
 		loadingDialog = LoadingDialog.create(this);
-		loadingDialog.setMessage(msg);
+		loadingDialog.setLoadingText(msg);
 		loadingDialog.show();
 	}
 
