@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 import com.mx.book.qsmx.R;
 
 /**
- * The title bar's more menu: settings, about, import, manage. A tap outside or Back closes it.
+ * The title bar's more menu: settings, about, import, library, manage. A tap outside or Back closes it.
  */
 public class MorePopupWindow {
 	private PopupWindow window;
@@ -20,6 +20,7 @@ public class MorePopupWindow {
 		view.findViewById(R.id.pop_set).setOnClickListener(listener);
 		view.findViewById(R.id.pop_about).setOnClickListener(listener);
 		view.findViewById(R.id.pop_putin).setOnClickListener(listener);
+		view.findViewById(R.id.pop_library).setOnClickListener(listener);
 		view.findViewById(R.id.pop_manager).setOnClickListener(listener);
 		window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);

@@ -2,11 +2,12 @@ package com.jalnerex.readtxt;
 
 import android.app.Activity;
 
+import com.jalnerex.settings.AppSettings;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Base of the app's secondary screens: reports each screen's visit to the analytics agent, as
- * MainActivity does for itself.
+ * Base of the app's secondary screens: reports each screen's visit to the analytics agent and
+ * saves the settings on pause, as MainActivity does for itself.
  */
 public class BaseActivity extends Activity {
 
@@ -18,6 +19,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		AppSettings.getInstance().save();
 		MobclickAgent.onPause(this);
 		super.onPause();
 	}

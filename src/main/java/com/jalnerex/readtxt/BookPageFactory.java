@@ -147,6 +147,7 @@ public class BookPageFactory {
                     public void onComplete() {
                         bookFile = new File(Constants.BOOK_DIR + currentBook.getId() + ".txt");
                         long length = bookFile.length();
+                        boolean grew = length > fileLength;
                         fileLength = (long) ((int) length);
                         try {
                             mappedBuffer = new RandomAccessFile(bookFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
@@ -156,7 +157,7 @@ public class BookPageFactory {
                             e2.printStackTrace();
                         }
                         loading = false;
-                        if (length != 0) {
+                        if (grew) {
                             handler.sendEmptyMessage(0);
                         }
                     }

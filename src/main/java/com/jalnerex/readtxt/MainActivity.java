@@ -351,6 +351,12 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 				intent.setClass(MainActivity.this, FileListActivity.class);
 				startActivity(intent);
 				break;
+			case R.id.pop_library:
+				morePopup.dismiss();
+				intent = new Intent();
+				intent.setClass(MainActivity.this, WebRead.class);
+				startActivity(intent);
+				break;
 			case R.id.pop_manager:
 				Analytics.onEvent(MainActivity.this, Constants.EVENT_SJGL);
 				viewPager.setCurrentItem(0, true);

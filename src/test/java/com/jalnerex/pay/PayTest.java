@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,15 +147,22 @@ public class PayTest {
 	}
 
 	@Test
-	public void enoughCoinsBuyTheBookOnItsPage() {
+	public void enoughCoinsBuyTheBookOnItsPageAndStaySpentAfterARestart() {
 		AppSettings.getInstance().goldNum = 100;
-		IntroActivity page = bookPage(3);
+		ActivityController<IntroActivity> controller = bookPageController(3);
+		IntroActivity page = controller.get();
 		page.findViewById(R.id.intro_buy).performClick();
 		assertEquals(40, AppSettings.getInstance().goldNum);
 		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, new BookDao(main).findPurchasableBook(3).getHasPay());
 		assertEquals(View.GONE, page.findViewById(R.id.intro_buy).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.intro_read).getVisibility());
+
+		controller.pause();
+		TestSupport.resetApp();
+		main = TestSupport.launchMain().get();
+		assertEquals(40, AppSettings.getInstance().goldNum);
+		assertEquals(2, new BookDao(main).findPurchasableBook(3).getHasPay());
 	}
 
 	@Test
@@ -246,9 +254,13 @@ public class PayTest {
 
 	/** The book page of a store book, as the net tab opens it. */
 	private IntroActivity bookPage(int id) {
+		return bookPageController(id).get();
+	}
+
+	private ActivityController<IntroActivity> bookPageController(int id) {
 		PurchasableBook book = new BookDao(main).findPurchasableBook(id);
 		Intent intent = new Intent(main, IntroActivity.class).putExtra("resourse", book);
-		return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(IntroActivity.class, intent).setup();
 	}
 
 	private void markPaidInDb(int id) {

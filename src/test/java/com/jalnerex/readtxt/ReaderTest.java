@@ -164,6 +164,21 @@ public class ReaderTest {
 		TestSupport.idle(300);
 	}
 
+	/** Runs the main looper for the given real time, while background fetches go on. */
+	static void run(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			TestSupport.idle(20);
+		}
+	}
+
+	static int trialDialogs() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			n += d instanceof BuyBookDialog ? 1 : 0;
+		return n;
+	}
+
 	int perPage() {
 		return ((Vector<?>) ReflectionHelpers.getField(engine(), "lines")).size();
 	}
@@ -197,6 +212,10 @@ public class ReaderTest {
 		for (int i = 0; i < 10 && !"努力缓冲中...".equals(toast()); i++)
 			next();
 		assertEquals("努力缓冲中...", toast());
+		// idling on the last page asks the server for nothing more
+		int asked = TestSupport.server.requests("/reader/books/1.txt").size();
+		run(2000);
+		assertEquals(asked, TestSupport.server.requests("/reader/books/1.txt").size());
 	}
 
 	@Test
@@ -467,16 +486,27 @@ public class ReaderTest {
 		assertTrue(r.isFinishing());
 		rc.pause().stop().destroy();
 
+		// a short book: the trial's end shows the dialog once, and again after buying with too few coins and going back
 		AppSettings.getInstance().goldNum = 0;
-		store(1);
-		for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() instanceof BuyBookDialog
-				&& ShadowDialog.getLatestDialog().isShowing()); i++)
-			next();
-		assertTrue(engine().getBeginPos() > 3000);
-		clickIn(ShadowDialog.getLatestDialog(), R.id.buybook_sure);
-		Dialog recharge = ShadowDialog.getLatestDialog();
-		assertTrue(recharge instanceof RechargeDialog);
-		recharge.dismiss();
+		for (int open = 0; open < 2; open++) {
+			int shown = trialDialogs();
+			store(2);
+			for (int i = 0; i < 30 && trialDialogs() == shown; i++)
+				next();
+			assertTrue(engine().getBeginPos() > 3000);
+			run(2000);
+			assertEquals(shown + 1, trialDialogs());
+			trial = ShadowDialog.getLatestDialog();
+			clickIn(trial, R.id.buybook_sure);
+			Dialog recharge = ShadowDialog.getLatestDialog();
+			assertTrue(recharge instanceof RechargeDialog);
+			recharge.dismiss();
+			if (open == 0) {
+				clickIn(trial, R.id.buybook_cancal);
+				assertTrue(r.isFinishing());
+				rc.pause().stop().destroy();
+			}
+		}
 		next();
 		trial = ShadowDialog.getLatestDialog();
 		assertTrue(trial instanceof BuyBookDialog && trial.isShowing());
@@ -484,17 +514,17 @@ public class ReaderTest {
 		clickIn(trial, R.id.buybook_sure);
 		assertEquals("购买成功", toast());
 		assertEquals(40, AppSettings.getInstance().goldNum);
-		assertEquals(2, new BookDao(r).findPurchasableBook(1).getHasPay());
-		next();
+		assertEquals(2, new BookDao(r).findPurchasableBook(2).getHasPay());
+		tap(20);
 		assertSame(trial, ShadowDialog.getLatestDialog());
 
-		final int asked = TestSupport.server.requests("/reader/books/1.txt").size();
+		final int asked = TestSupport.server.requests("/reader/books/2.txt").size();
 		menu();
 		click(R.id.top_down);
-		TestSupport.waitFor(() -> TestSupport.server.requests("/reader/books/1.txt").size() > asked, 10000);
+		TestSupport.waitFor(() -> TestSupport.server.requests("/reader/books/2.txt").size() > asked, 10000);
 		ContentValues done = new ContentValues();
 		done.put("haspay", 3);
-		new BookDao(r).update(Constants.RESOURCE_BOOK_TABLE, done, "id=?", new String[] { "1" });
+		new BookDao(r).update(Constants.RESOURCE_BOOK_TABLE, done, "id=?", new String[] { "2" });
 		menu();
 		click(R.id.top_down);
 		assertEquals("书籍已下载", toast());

@@ -13,9 +13,11 @@ import com.jalnerex.TestSupport;
 import com.jalnerex.model.BookDao;
 import com.jalnerex.model.PurchasableBook;
 import com.jalnerex.readtxt.BookPageFactory;
+import com.jalnerex.readtxt.MainActivity;
 import com.jalnerex.readtxt.ReadFragment;
 import com.jalnerex.readtxt.WebRead;
 import com.jalnerex.stub.BookServer;
+import com.mx.book.qsmx.R;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,12 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class WebLibraryTest {
 
 	private BookServer server;
+	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		server = TestSupport.startServer();
-		TestSupport.launchMain();
+		main = TestSupport.launchMain().get();
 	}
 
 	@After
@@ -102,9 +105,14 @@ public class WebLibraryTest {
 		assertTrue(engine.getFirstLine(), engine.getFirstLine().contains("第七颗卫星"));
 	}
 
-	private static WebRead open() {
-		return Robolectric.buildActivity(WebRead.class,
-				new Intent(RuntimeEnvironment.getApplication(), WebRead.class)).setup().get();
+	/** Opens the web library from the title bar's more menu, as a user does. */
+	private WebRead open() {
+		main.findViewById(R.id.title_set).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pop_library).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebRead.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(WebRead.class, intent).setup().get();
 	}
 
 	private static WebView webView(WebRead web) {
