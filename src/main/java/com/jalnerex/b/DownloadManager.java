@@ -108,18 +108,17 @@ public class DownloadManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// Closing happens here as well as in the try, so the stream is also closed after an
-			// exception. The connection is disconnected only if a stream was opened.
+			// Closing happens here as well as in the try, so the stream is also closed and the
+			// connection disconnected after an exception.
 			if (inStream != null) {
 				try {
 					inStream.close();
-					if (conn != null)
-						conn.disconnect();
-					
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		return text;
 	}
@@ -158,11 +157,14 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Does nothing if the book is already active or pending. The completion callback runs on the
-	 * download thread: removeActiveTask there frees the slot and starts the next pending task.
+	 * Does nothing if the book is already active or pending, and resumes it if paused. The
+	 * completion callback runs on the download thread: removeActiveTask there frees the slot and
+	 * starts the next pending task.
 	 */
-	public void addTask(final Book item) {
-		if (!isDownloading(item.getId())) {
+	public synchronized void addTask(final Book item) {
+		if (hasTask(item.getId())) {
+			resumeTask(item);// no second task writes the same file
+		} else if (!isDownloading(item.getId())) {
 			final DownloadTask task = new DownloadTask(item, Constants.SERVER_URL + item.getPath(),
 					Constants.DOWNLOAD_DIR + item.getId() + Constants.TXT_SUFFIX);
 			task.setListeners(new CompletionListener() {
@@ -187,7 +189,7 @@ public class DownloadManager {
 	 * Builds the task but does not queue or start it. It is parked paused in tasks with the saved
 	 * progress until resumeTask moves it to pendingTasks.
 	 */
-	public void startTask(final Book item, int progress) {
+	public synchronized void startTask(final Book item, int progress) {
 		if (!isDownloading(item.getId())) {
 			final DownloadTask task = new DownloadTask(item, Constants.SERVER_URL + item.getPath(),
 					Constants.DOWNLOAD_DIR + item.getId() + Constants.TXT_SUFFIX);
@@ -218,7 +220,7 @@ public class DownloadManager {
 	/**
 	 * Searches active tasks first, then pending ones. Paused tasks in tasks are never returned.
 	 */
-	public DownloadTask findTask(int id){
+	public synchronized DownloadTask findTask(int id){
 	
 		for (int i=0;i<this.activeTasks.size();i++)
 		{
@@ -238,7 +240,7 @@ public class DownloadManager {
 	 * Drops finished tasks, then starts tasks from pending to fill the free slots. For example,
 	 * with 1 active and 4 pending, 2 are started and 2 stay pending.
 	 */
-	public void refillQueue() {
+	public synchronized void refillQueue() {
 		int i;
 		for (i = 0; i < activeTasks.size(); i++) {
 			if (activeTasks.get(i).finished) {
@@ -286,7 +288,7 @@ public class DownloadManager {
 	 * A running task is only flagged; its thread stops before the next read. The freed slot is not
 	 * refilled here.
 	 */
-	public void pauseTask(final Book item) {
+	public synchronized void pauseTask(final Book item) {
 
 		int i;
 		for (i = 0; i < activeTasks.size(); i++) {
@@ -325,7 +327,7 @@ public class DownloadManager {
 	/**
 	 * Tasks stay in activeTasks, so saveState still records them.
 	 */
-	public void pauseAll() {
+	public synchronized void pauseAll() {
 		for (int i = 0; i < activeTasks.size(); i++)
 			activeTasks.get(i).setPaused(true);
 	}
@@ -333,7 +335,7 @@ public class DownloadManager {
 	/**
 	 * The partial file on disk makes run() request only the remaining bytes.
 	 */
-	public void resumeTask(final Book item) {
+	public synchronized void resumeTask(final Book item) {
 		DownloadTask task = tasks.remove(item.getId());
 
 		pendingTasks.add(task);
@@ -344,7 +346,7 @@ public class DownloadManager {
 	/**
 	 * Paused tasks held in tasks count as not downloading.
 	 */
-	public boolean isDownloading(int bookId) {
+	public synchronized boolean isDownloading(int bookId) {
 		for (int i = 0; i < activeTasks.size(); i++) {
 			if (activeTasks.get(i).getItem().getId() == bookId)
 				return true;
@@ -360,7 +362,7 @@ public class DownloadManager {
 	 * Pausing first stops progress from changing while it is saved. One record is written for each
 	 * active, pending and paused task.
 	 */
-	public void saveState() {
+	public synchronized void saveState() {
 		pauseAll();
 		BookDao db = new BookDao(context);
 
@@ -385,7 +387,7 @@ public class DownloadManager {
 	/**
 	 * Refilling after removal is what starts the next pending download when one finishes.
 	 */
-	public void removeActiveTask(int bookId) {
+	public synchronized void removeActiveTask(int bookId) {
 		int i;
 		for (i = 0; i < activeTasks.size(); i++) {
 			if (activeTasks.get(i).getItem().getId() == bookId) {
@@ -418,6 +420,7 @@ public class DownloadManager {
 		db.close();
 		BookDao db1 = new BookDao(context);
 		db1.clearRecords();
+		db1.close();
 	}
 
 	public void showWaitingNotification(Book item) {

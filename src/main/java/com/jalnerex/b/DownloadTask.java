@@ -11,7 +11,7 @@ import java.net.URL;
 
 /**
  * Each run() appends to any existing file at path, so a paused task resumes from the bytes already
- * on disk.
+ * on disk; a server that ignores the Range request and sends the whole file overwrites it.
  */
 public class DownloadTask implements Runnable {
 
@@ -26,7 +26,7 @@ public class DownloadTask implements Runnable {
 	private int totalBytes;
 	private int downloadedBytes;
 	private String progressText = "";
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	public boolean waiting = false;
 	public boolean finished = false;
@@ -106,6 +106,9 @@ public class DownloadTask implements Runnable {
 			}
 
 			if (responseLength > 0) {
+				// A 200 answer to a Range request is the whole file, so it is written anew.
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+					downloadedBytes = 0;
 
 				// With a Range request, the content length is only the remainder. For example, 400
 				// bytes on disk plus 600 sent gives a total of 1000, and progress starts at 40.
@@ -113,15 +116,20 @@ public class DownloadTask implements Runnable {
 					totalBytes = responseLength + downloadedBytes;
 				} else
 					totalBytes = responseLength;
-				output = new FileOutputStream(out, true);
+				output = new FileOutputStream(out, downloadedBytes > 0);
 				byte[] buffer = new byte[bufferSize];
 				while (true) {
 					// Pause takes effect only between reads, after at most one 32 KB buffer.
-					if (this.paused)
+					if (this.paused) {
+						output.close();
+						input.close();
 						break;
+					}
 					int readBytes = input.read(buffer);
 
 					if (readBytes == -1) {
+						output.close();
+						input.close();
 						onFinished(out);
 						return;
 					}

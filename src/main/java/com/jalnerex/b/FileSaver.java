@@ -42,6 +42,7 @@ public class FileSaver {
 			output.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			try{ if(output!=null) output.close(); }catch(Exception ignored){}
 		}
 		return file;
 	}

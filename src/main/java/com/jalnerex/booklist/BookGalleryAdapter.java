@@ -17,6 +17,7 @@ import com.jalnerex.model.PurchasableBook;
 import com.mx.book.qsmx.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -92,8 +93,10 @@ public class BookGalleryAdapter extends BaseAdapter {
 		try {
 			// Covers are read from assets/cover/. If the file is missing, the error is logged and
 			// a recycled view keeps its previous image.
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(
-					"cover/" + this.books.get((position) % this.books.size()).getImg()));
+			InputStream cover = context.getAssets().open(
+					"cover/" + this.books.get((position) % this.books.size()).getImg());
+			bitmap = BitmapFactory.decodeStream(cover);
+			cover.close();
 			netItemImg.setScaleType(ImageView.ScaleType.FIT_XY); // stretch to fill the view
 			netItemImg.setImageBitmap(bitmap);
 		} catch (IOException e) {

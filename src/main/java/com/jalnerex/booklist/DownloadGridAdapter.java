@@ -26,6 +26,7 @@ import com.jalnerex.util.BitmapUtil;
 import com.mx.book.qsmx.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -242,8 +243,9 @@ public class DownloadGridAdapter extends BaseAdapter
 		{
 			try 
 			{
-				Bitmap imgBitmap = BitmapFactory.decodeStream(this.context
-						.getAssets().open("cover/" + book.getImg()));
+				InputStream cover = this.context.getAssets().open("cover/" + book.getImg());
+				Bitmap imgBitmap = BitmapFactory.decodeStream(cover);
+				cover.close();
 				img.setImageBitmap(imgBitmap);
 			} 
 			catch (IOException ioexe)
@@ -255,7 +257,8 @@ public class DownloadGridAdapter extends BaseAdapter
 			img.setImageResource(R.drawable.book0);
 
 		final RoundProgressBar rpb = (RoundProgressBar) convertView_.findViewById(R.id.item_progress);
-		// Registers the bar so that refreshProgress can update it later.
+		// Registers the bar so that refreshProgress can update it later, under its new position only.
+		this.progressBars.values().remove(rpb);
 		this.progressBars.put(position, rpb);
 
 		// end set the image

@@ -97,6 +97,7 @@ public class BookmarkDialog extends Dialog implements View.OnClickListener, Adap
     public void dismiss() {
         super.dismiss();
         checkList.clear();
+        instance = null;
     }
 
     @Override
@@ -188,7 +189,7 @@ public class BookmarkDialog extends Dialog implements View.OnClickListener, Adap
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 selectOnly(position);
-                return false;
+                return true;
             }
         });
 

@@ -58,11 +58,12 @@ public class BookListLoader {
 
 		XmlPullParser parser = Xml.newPullParser();
 		File file = new File(path);
+		InputStream input = null;
 		try {
 			if(!path.equals("")&&file.exists()) {
-				parser.setInput(openStream(path, context, true), "UTF-8");
+				parser.setInput(input = openStream(path, context, true), "UTF-8");
 			}else {
-				parser.setInput(openStream("/xml/book.xml", context, false), "UTF-8");
+				parser.setInput(input = openStream("/xml/book.xml", context, false), "UTF-8");
 			}
 			
 			int eventType = parser.getEventType();
@@ -80,6 +81,8 @@ public class BookListLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (input != null) input.close(); } catch (Exception e) {}
 		}
 	}
 	
@@ -103,11 +106,12 @@ public class BookListLoader {
 		boolean hasUpdate = false;
 		XmlPullParser parser = Xml.newPullParser();
 		File file = new File(path);
+		InputStream input = null;
 		try {
 			if(!path.equals("")&&file.exists()) {
-				parser.setInput(openStream(path, context, true), "UTF-8");
+				parser.setInput(input = openStream(path, context, true), "UTF-8");
 			}else {
-				parser.setInput(openStream("/xml/updatainfo.xml", context, false), "UTF-8");
+				parser.setInput(input = openStream("/xml/updatainfo.xml", context, false), "UTF-8");
 			}
 			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -134,6 +138,8 @@ public class BookListLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (input != null) input.close(); } catch (Exception e) {}
 		}
 		return null;
 	}

@@ -133,12 +133,13 @@ public class CircularProgressAll extends View {
 		private void createAnimThread() {
 			// The worker only posts tick messages and never touches view state. It rechecks
 			// running after each 25 ms sleep, so it ends within about one sleep after
-			// stopAnimation; an interrupt is logged and the loop carries on.
+			// stopAnimation, or once a newer thread has replaced it; an interrupt is logged and
+			// the loop carries on.
 			animThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					while (running) {
+					while (running && Thread.currentThread() == animThread) {
 						messageHandler.sendEmptyMessage(1);
 
 						try {

@@ -210,8 +210,7 @@ public class RoundProgressBar extends View {
 			paint.setStyle(Paint.Style.FILL_AND_STROKE); // 实心
 			if (progress != 0) // 当进度为0时，不显示
 				canvas.drawArc(oval, 0, progress * 360 / max, true, paint); // 根据进度画圆弧
-			// Compared with the literal 100, not with max.
-			if (progress == 100) {
+			if (progress == max) {
 				RoundProgressBar.this.setVisibility(View.INVISIBLE);
 				
 			}

@@ -150,7 +150,9 @@ public class BookPageFactory {
                         boolean grew = length > fileLength;
                         fileLength = (long) ((int) length);
                         try {
-                            mappedBuffer = new RandomAccessFile(bookFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+                            RandomAccessFile file = new RandomAccessFile(bookFile, "r");
+                            mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+                            file.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e2) {
@@ -242,7 +244,9 @@ public class BookPageFactory {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.mappedBuffer = new RandomAccessFile(this.bookFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+        RandomAccessFile file = new RandomAccessFile(this.bookFile, "r");
+        this.mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+        file.close();
         Log.d("BookPageFactory", "total lenth：" + this.fileLength);
         int time = (int) book.getTime();
         if (time >= 0) {

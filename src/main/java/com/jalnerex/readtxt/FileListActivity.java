@@ -70,6 +70,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == msgDone) {
+				selectedPaths.clear();
 				reloadFiles();
 				loadingDialog.dismiss();
 			} else if (msg.what == msgFail) {
@@ -135,8 +136,9 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Keys must match those in bindAdapter. A file name loses its last four characters and is then
-	 * cut to 8 plus "...": "chapter_one.txt" becomes "chapter_...". Folder names are cut at 16.
+	 * Keys must match those in bindAdapter. A file name loses its last four characters (a shorter
+	 * name is kept whole) and is then cut to 8 plus "...": "chapter_one.txt" becomes "chapter_...".
+	 * Folder names are cut at 16.
 	 */
 	private void buildListData() {
 		listData = new ArrayList<Map<String, Object>>();
@@ -153,16 +155,16 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 			File temp = new File(fileItems.get(i).getTitle());
 			if (temp.isFile()) {
 				map.put("icon", R.drawable.my_fiction);
-				if (temp.getName().substring(0, temp.getName().length() - 4)
-						.length() > 8) {
+				int end = temp.getName().length() < 4 ? temp.getName().length()
+						: temp.getName().length() - 4;
+				if (end > 8) {
 					map.put("name",
 							temp.getName()
 									.substring(0, 8).toString()
 									+ "...");
 				} else {
 					map.put("name",
-							temp.getName().substring(0,
-									temp.getName().length() - 4).toString());
+							temp.getName().substring(0, end).toString());
 				}
 				map.put("num", "格式：txt");
 
@@ -359,7 +361,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 		fileItems = new ArrayList<ChapterEntry>();
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
-			int n = files.length;
+			int n = files == null ? 0 : files.length;
 			for (int i = 0; i < n; i++) {
 				ChapterEntry chapterEntry = new ChapterEntry(files[i]
 						.toString(), ChapterEntry.FLAG_OFF);

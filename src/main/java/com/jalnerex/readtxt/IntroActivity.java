@@ -28,6 +28,7 @@ import com.jalnerex.util.NetworkUtil;
 import com.mx.book.qsmx.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class IntroActivity extends BaseActivity implements View.OnClickListener
 {
@@ -65,8 +66,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener
 	{
 		try
 		{
-			coverImage.setImageBitmap(BitmapFactory.decodeStream(getAssets()
-					.open("cover/" + book.getImg())));
+			InputStream cover = getAssets().open("cover/" + book.getImg());
+			coverImage.setImageBitmap(BitmapFactory.decodeStream(cover));
+			cover.close();
 		}
 		catch (IOException e)
 		{

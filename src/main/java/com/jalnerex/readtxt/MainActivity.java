@@ -274,6 +274,7 @@ public class MainActivity extends FragmentActivity implements UserInfoFragment.H
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(msgInit);
 		DownloadManager.getInstance().saveState();
 		super.onDestroy();
 	}

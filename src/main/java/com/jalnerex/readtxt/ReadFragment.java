@@ -371,7 +371,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 			Log.e("Read", "onTouch->prePage error", e);
 		}
 
-		if (p == 100) {
+		if (p == 10000) {
 			try {
 				pageEngine.prevPage(new StartListener() {
 					@Override
@@ -617,6 +617,8 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 			}
 		});
 
+		if (pageEngine != null)
+			pageEngine.release();
 		pageEngine = new BookPageFactory(screenWidth, pageHeight);
 
 		applyPageMode();
@@ -745,12 +747,13 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 		try {
 			pageText = pageEngine.getFirstLine();
 			dao.insertBookmark(new Bookmark(book.getId(), currentPage, pageText, ""));
-			dao.close();
 			Toast.makeText(this, "书签添加成功", Toast.LENGTH_SHORT).show();
 		} catch (SQLException e) {
 			Toast.makeText(this, "该书签已存在", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Toast.makeText(this, "添加书签失败", Toast.LENGTH_SHORT).show();
+		} finally {
+			dao.close();
 		}
 		hidePopMenu();
 	}
@@ -759,6 +762,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 	private void showBookmarks() {
 		BookDao dao = new BookDao(this);
 		ArrayList<Bookmark> list = dao.getBookmarks(book);
+		dao.close();
 
 		if (list.size() == 0) {
 			Toast.makeText(this, "还未添加书签", Toast.LENGTH_SHORT).show();
@@ -1276,6 +1280,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 		BookDao dao = new BookDao(this);
 		book.setTime(currentPage);
 		dao.updateBook(book);
+		dao.close();
 	}
 
 	@Override

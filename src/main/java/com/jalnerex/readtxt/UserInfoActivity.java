@@ -23,7 +23,9 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void refreshTexts() {
-        ArrayList result = new BookDao(this).getPurchasedBooks();
+        BookDao dao = new BookDao(this);
+        ArrayList result = dao.getPurchasedBooks();
+        dao.close();
         this.buyText.setText(new StringBuilder(String.valueOf("购买书籍:")).append(result.size()).append("本").toString());
         this.moneyText.setText(new StringBuilder(String.valueOf("我的金币:")).append(AppSettings.getInstance().goldNum).toString());
     }

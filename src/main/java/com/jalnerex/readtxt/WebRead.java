@@ -88,7 +88,7 @@ public class WebRead extends BaseActivity {
         if (i == 4 && this.webView.canGoBack()) {
             this.webView.goBack();
             z = true;
-        } else {
+        } else if (i == 4) {
             finish();
         }
         return z;

@@ -307,9 +307,10 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 		// against the adapter loadBookList has just built.
 		handler.sendEmptyMessageDelayed(0, 300);
 
-		// A popup still open from before the pause goes through toggleSelectionMode against the
-		// newly built adapter.
+		// A popup still open from before the pause is closed, and toggleSelectionMode opens a new
+		// one for the newly built adapter.
 		if (popup != null) {
+			popup.dismiss();
 			toggleSelectionMode();
 		}
 	}

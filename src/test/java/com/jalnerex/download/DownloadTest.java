@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.jalnerex.TestSupport;
 import com.jalnerex.b.DownloadManager;
+import com.jalnerex.booklist.DownloadGridAdapter;
 import com.jalnerex.constant.Constants;
 import com.jalnerex.model.Book;
 import com.jalnerex.model.BookDao;
@@ -54,7 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Downloads through the app, against a book server that sends the first half of a text and holds
  * the rest until the test opens its gate (so running downloads can be seen); a Range request is
- * answered whole once the gate opens. Book 9's text is refused.
+ * answered whole once the gate opens, or like a first request while wholeOnRange is set. Book 9's
+ * text is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -65,6 +67,7 @@ public class DownloadTest {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ActivityController<MainActivity> main;
 	private DownloadManager manager;
+	private volatile boolean wholeOnRange;
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,7 +101,7 @@ public class DownloadTest {
 		int half = text.length / 2;
 		if (!path.startsWith("/reader/books/") || path.endsWith("/9.txt")) {
 			ex.sendResponseHeaders(404, -1);
-		} else if (range != null) {
+		} else if (range != null && !wholeOnRange) {
 			gate.acquireUninterruptibly();
 			int from = Integer.parseInt(range.replaceAll("\\D", ""));
 			ex.sendResponseHeaders(206, text.length - from);
@@ -306,12 +309,43 @@ public class DownloadTest {
 		assertEquals(3, manager.activeTasks.size());
 		assertTrue(manager.hasTask(4));
 
-		manager.resumeTask(fourth);
+		manager.addTask(paid(4)); // asked again while paused: the paused task goes on, no second one
 		assertFalse(manager.hasTask(4));
 		assertEquals(1, manager.pendingTasks.size()); // all three slots are taken: it waits
 		finishOneByOne(4);
 		TestSupport.waitFor(() -> !downloading(), 5000);
 		assertEquals(name(4) + "|下载完成", note(4));
 		assertEquals(text.length, file(4).length());
+	}
+
+	@Test
+	public void aResumeAnsweredWithTheWholeTextWritesTheFileAnew() throws Exception {
+		wholeOnRange = true;
+		manager.addTask(paid(1));
+		TestSupport.waitFor(() -> file(1).length() == text.length / 2, 5000);
+		manager.pauseTask(manager.findTask(1).getItem());
+		gate.release(1);
+		TestSupport.waitFor(() -> !downloading(), 5000);
+		assertTrue(file(1).length() > text.length / 2);
+
+		manager.resumeTask(manager.tasks.get(1).getItem());
+		gate.release(1);
+		TestSupport.waitFor(() -> (name(1) + "|下载完成").equals(note(1)) && !downloading(), 5000);
+		assertArrayEquals(text, Files.readAllBytes(file(1).toPath()));
+	}
+
+	@Test
+	public void aRecycledShelfCellShowsTheProgressOfTheBookItNowHolds() {
+		BookDao dao = new BookDao(main.get());
+		dao.addBook(paid(1));
+		dao.addBook(paid(2));
+		manager.addTask(paid(2));
+		main.pause().resume();
+		TestSupport.waitFor(() -> shelf().gridView.getChildCount() == 2, 5000);
+		DownloadGridAdapter adapter = (DownloadGridAdapter) shelf().gridView.getAdapter();
+		View cell = adapter.getView(1, null, shelf().gridView); // book 2's cell, then reused for book 1
+		adapter.getView(0, cell, shelf().gridView);
+		adapter.refreshProgress();
+		assertEquals(View.INVISIBLE, cell.findViewById(R.id.item_progress).getVisibility());
 	}
 }

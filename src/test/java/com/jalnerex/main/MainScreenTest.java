@@ -204,6 +204,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void backDuringTheCoverLeavesWithoutBuildingTheMainScreen() {
+		ActivityController<MainActivity> cover = Robolectric.buildActivity(MainActivity.class).setup();
+		cover.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		cover.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(cover.get().isFinishing());
+		cover.pause().stop().destroy();
+		TestSupport.idle(1100);
+		assertNull(cover.get().findViewById(R.id.id_viewpager));
+	}
+
+	@Test
 	public void tabsAndSwipeSwitchPageIconsTitleAndLine() {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.id_viewpager);
 		ImageView line = (ImageView) main.findViewById(R.id.iv_tabline);
@@ -272,6 +283,11 @@ public class MainScreenTest {
 		assertEquals(View.INVISIBLE, shelf().getChildAt(0).findViewById(R.id.item_check).getVisibility());
 
 		editBar();
+		PopupWindow before = latestPopup();
+		controller.pause().resume(); // back from another app: one edit bar, the new one
+		TestSupport.idle(400);
+		assertFalse(before.isShowing());
+		assertTrue(latestPopup().isShowing());
 		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		TestSupport.idle(300);
 		assertFalse(latestPopup().isShowing());

@@ -288,14 +288,22 @@ public class ReaderTest {
 		assertTrue(tts.isStopped());
 		TestSupport.idle(600);
 
+		// the system recreates the reader with its menu and settings panel shown
 		menu();
+		click(R.id.read_set);
+		rc.recreate();
+		r = rc.get();
+		TestSupport.idle(600);
+		click(R.id.font_add);
+		assertEquals(26, AppSettings.getInstance().fontSize);
 		click(R.id.top_back);
 		assertTrue(r.isFinishing());
 	}
 
 	@Test
 	public void bottomMenuAutoReadSettingsBrightnessProgressRotate() throws Exception {
-		shelf(local("b.txt", 400, "GBK"), true);
+		Book book = local("b.txt", 400, "GBK");
+		shelf(book, true);
 		AppSettings s = AppSettings.getInstance();
 		menu();
 		click(R.id.read_mark);
@@ -372,6 +380,12 @@ public class ReaderTest {
 		assertSame(r, rc.get());
 		assertTrue(r.screenWidth > r.pageHeight);
 		assertEquals(at, r.currentPage);
+		// each layout opens the book again and keeps none of its files open
+		rc.pause().resume();
+		String path = new File(book.getPath()).getCanonicalPath();
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds)
+			assertNotEquals(path, fd.getCanonicalPath());
 	}
 
 	@Test
@@ -561,7 +575,12 @@ public class ReaderTest {
 		click(R.id.read_mark);
 		d = ShadowDialog.getLatestDialog();
 		list = (ListView) d.findViewById(R.id.markid);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		TestSupport.idle(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		TestSupport.idle(300);
+		assertTrue(d.isShowing());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.mark_layout).getVisibility());
 		clickIn(d, R.id.mymark_cancal);
 		assertEquals(View.GONE, d.findViewById(R.id.mark_layout).getVisibility());

@@ -105,6 +105,13 @@ public class WebLibraryTest {
 		assertTrue(engine.getFirstLine(), engine.getFirstLine().contains("第七颗卫星"));
 	}
 
+	@Test
+	public void otherKeysThanBackLeaveTheLibraryOpen() {
+		WebRead web = open();
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(web.isFinishing());
+	}
+
 	/** Opens the web library from the title bar's more menu, as a user does. */
 	private WebRead open() {
 		main.findViewById(R.id.title_set).performClick();

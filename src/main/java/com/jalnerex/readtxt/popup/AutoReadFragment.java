@@ -15,6 +15,12 @@ import com.mx.book.qsmx.R;
 public class AutoReadFragment extends Fragment {
 	ReadFragment listener;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public AutoReadFragment() {
+	}
+
 	public AutoReadFragment(ReadFragment listener) {
 		this.listener = listener;
 	}
@@ -22,6 +28,7 @@ public class AutoReadFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 		View view = inflater.inflate(R.layout.autoread, container, false);
 
 		ImageButton sub = (ImageButton) view.findViewById(R.id.auto_sub);

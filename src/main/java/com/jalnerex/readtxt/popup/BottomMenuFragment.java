@@ -16,6 +16,12 @@ import com.mx.book.qsmx.R;
 public class BottomMenuFragment extends Fragment {
 	ReadFragment listener;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public BottomMenuFragment() {
+	}
+
 	public BottomMenuFragment(ReadFragment listener) {
 		this.listener = listener;
 	}
@@ -23,6 +29,7 @@ public class BottomMenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 		View view = inflater.inflate(R.layout.downpop, container, false);
 
 		LinearLayout auto = (LinearLayout) view.findViewById(R.id.read_auto);

@@ -15,6 +15,12 @@ import com.mx.book.qsmx.R;
 public class BrightnessFragment extends Fragment {
 	ReadFragment listener;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public BrightnessFragment() {
+	}
+
 	public BrightnessFragment(ReadFragment listener) {
 		this.listener = listener;
 	}
@@ -22,6 +28,7 @@ public class BrightnessFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 		View view = inflater.inflate(R.layout.light, container, false);
 
 		ImageView left = (ImageView) view.findViewById(R.id.light_left);

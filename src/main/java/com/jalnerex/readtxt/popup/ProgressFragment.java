@@ -16,6 +16,12 @@ public class ProgressFragment extends Fragment {
 	ReadFragment listener;
 	float progress = 0;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public ProgressFragment() {
+	}
+
 	public ProgressFragment(ReadFragment listener, float progress) {
 		this.listener = listener;
 		this.progress = progress;
@@ -24,6 +30,7 @@ public class ProgressFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 		View view = inflater.inflate(R.layout.readpro_pop, container, false);
 
 		ImageView left = (ImageView) view.findViewById(R.id.progress_left);

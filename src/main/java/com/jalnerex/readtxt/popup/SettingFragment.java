@@ -17,6 +17,12 @@ import com.mx.book.qsmx.R;
 public class SettingFragment extends Fragment {
 	ReadFragment listener;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public SettingFragment() {
+	}
+
 	public SettingFragment(ReadFragment listener) {
 		this.listener = listener;
 	}
@@ -54,6 +60,7 @@ public class SettingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 		View view = inflater.inflate(R.layout.setpop, container, false);
 
 		ImageButton sub = (ImageButton) view.findViewById(R.id.font_sub);

@@ -13,6 +13,12 @@ import com.mx.book.qsmx.R;
 public class TopBarFragment extends Fragment {
 	ReadFragment listener;
 
+	/**
+	 * Used when the system recreates the fragment; the listener is then set from its activity.
+	 */
+	public TopBarFragment() {
+	}
+
 	public TopBarFragment(ReadFragment listener) {
 		this.listener = listener;
 	}
@@ -20,6 +26,7 @@ public class TopBarFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		listener = (ReadFragment) getActivity();
 
 		final View view = inflater.inflate(R.layout.toppop, container, false);
 
