@@ -1529,8 +1529,11 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 		toast.show();
 	}
 
+	/**
+	 * False before onResume has laid the pages out, as when a panel is restored with the activity.
+	 */
 	public boolean isAutoReading() {
-		return pageView.getAutoState();
+		return pageView != null && pageView.getAutoState();
 	}
 
 	@Override

@@ -288,12 +288,14 @@ public class ReaderTest {
 		assertTrue(tts.isStopped());
 		TestSupport.idle(600);
 
-		// the system recreates the reader with its menu and settings panel shown
-		menu();
-		click(R.id.read_set);
-		rc.recreate();
-		r = rc.get();
-		TestSupport.idle(600);
+		// the system recreates the reader with its menu and the auto-read, then the settings panel shown
+		for (int panel : new int[] { R.id.read_auto, R.id.read_set }) {
+			menu();
+			click(panel);
+			rc.recreate();
+			r = rc.get();
+			TestSupport.idle(600);
+		}
 		click(R.id.font_add);
 		assertEquals(26, AppSettings.getInstance().fontSize);
 		click(R.id.top_back);
