@@ -150,9 +150,7 @@ public class BookPageFactory {
                         boolean grew = length > fileLength;
                         fileLength = (long) ((int) length);
                         try {
-                            RandomAccessFile file = new RandomAccessFile(bookFile, "r");
-                            mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
-                            file.close();
+                            mappedBuffer = map(bookFile, length);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e2) {
@@ -223,6 +221,17 @@ public class BookPageFactory {
         this.paint.setTextSize((float) this.fontSize);
     }
 
+    /**
+     * The first length bytes of the file, mapped read-only; the file itself is closed again, the
+     * mapping stays valid.
+     */
+    private static MappedByteBuffer map(File file, long length) throws IOException {
+        RandomAccessFile access = new RandomAccessFile(file, "r");
+        MappedByteBuffer buffer = access.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+        access.close();
+        return buffer;
+    }
+
     public void open(Book book, Context context, Handler handler) throws IOException {
         this.currentBook = book;
         this.context = context;
@@ -244,9 +253,7 @@ public class BookPageFactory {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RandomAccessFile file = new RandomAccessFile(this.bookFile, "r");
-        this.mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
-        file.close();
+        this.mappedBuffer = map(this.bookFile, length);
         Log.d("BookPageFactory", "total lenth：" + this.fileLength);
         int time = (int) book.getTime();
         if (time >= 0) {
