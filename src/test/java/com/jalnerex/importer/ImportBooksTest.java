@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: importing .txt books from storage, through MainActivity's more menu ("import"). */
+/** Importing .txt books from storage, through MainActivity's more menu ("import"). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportBooksTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the main screen's jobs from the app's start, through the views, then the rules they rest on. */
+/** The main screen's jobs from the app's start, through the views, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	ActivityController<MainActivity> controller;

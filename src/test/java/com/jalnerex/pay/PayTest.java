@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: coins and payment through the stub server, which answers unpaid unless a test marks an order paid. */
+/** Coins and payment through the stub server, which answers unpaid unless a test marks an order paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: the settings screen's six switches. */
+/** The settings screen's six switches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: the web library (WebRead) against the stub server. */
+/** The web library (WebRead) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLibraryTest {
 
