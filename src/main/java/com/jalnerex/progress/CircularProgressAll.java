@@ -14,7 +14,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.jalnerex.readtxt.Styleables;
+import com.mx.book.qsmx.R;
 
 /**
  * 自定义进度条
@@ -88,14 +88,14 @@ public class CircularProgressAll extends View {
 
 	          // Get the attributes array
 	          float density = context.getResources().getDisplayMetrics().density;
-	          TypedArray a = context.obtainStyledAttributes(attrs,Styleables.StyleableAttrs.CircularProgress, defStyle, 0);
+	          TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.CircularProgress, defStyle, 0);
 	          // Retrieve the values from the TypedArray and store into
 	          // fields of this class.
 
-	          strokeWidth = a.getDimension(0, 3.0f * density);
+	          strokeWidth = attributes.getDimension(R.styleable.CircularProgress_strokeWidth, 3.0f * density);
 
 	          // Don't forget to recycle the TypedArray
-	          a.recycle();
+	          attributes.recycle();
 
 	          startColorIndex = 0;
 	          endColorIndex = 1;

@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.jalnerex.readtxt.Styleables;
 import com.jalnerex.util.BitmapUtil;
+import com.mx.book.qsmx.R;
 
 /**
  * 自定义进度条画圆
@@ -170,17 +170,17 @@ public class RoundProgressBar extends View {
 		// Attributes are read by index into the styleable array; the defaults are used when an
 		// attribute is absent.
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
-				Styleables.StyleableAttrs.RoundProgressBar);
+				R.styleable.RoundProgressBar);
 
 		// 获取自定义属性和默认值
-		circleColor = mTypedArray.getColor(1, 0xFF57C2B2);
-		circleProgressColor = mTypedArray.getColor(2, 0x9957C2B2);
-		textColor = mTypedArray.getColor(5, 0xFF0D3D3C);
-		textSize = BitmapUtil.scaleToScreen((int)mTypedArray.getDimension(7, 15));
-		roundWidth = mTypedArray.getDimension(3, 5);
-		max = mTypedArray.getInteger(0, 100);
-		showText = mTypedArray.getBoolean(6, true);
-		style = mTypedArray.getInt(4, 1);
+		circleColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, 0xFF57C2B2);
+		circleProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, 0x9957C2B2);
+		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, 0xFF0D3D3C);
+		textSize = BitmapUtil.scaleToScreen((int)mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15));
+		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+		showText = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+		style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, 1);
 
 		mTypedArray.recycle();
 	}
@@ -216,15 +216,15 @@ public class RoundProgressBar extends View {
 			}
 			break;
 		case 1:
-			Path path1 = new Path();
+			Path triangle = new Path();
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			// An equilateral triangle centred on the circle, with circumradius radius / 2. Its
 			// vertices are at 0° and ±120°; 1.732 approximates √3, since sin 120° = √3 / 2.
-			path1.moveTo(centre+radius/2, centreY);
-			path1.lineTo((centre-radius/4), centreY-radius*1.732f/4);
-			path1.lineTo((centre-radius/4), centreY+radius*1.732f/4);
-			path1.close();
-			canvas.drawPath(path1, paint);
+			triangle.moveTo(centre+radius/2, centreY);
+			triangle.lineTo((centre-radius/4), centreY-radius*1.732f/4);
+			triangle.lineTo((centre-radius/4), centreY+radius*1.732f/4);
+			triangle.close();
+			canvas.drawPath(triangle, paint);
 			break;
 
 		default:
