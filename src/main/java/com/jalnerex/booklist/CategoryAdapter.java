@@ -147,20 +147,20 @@ public class CategoryAdapter extends BaseAdapter implements
 	 *            adapterView
 	 * @param view
 	 *            view type is view
-	 * @param position_1
+	 * @param galleryPosition
 	 *            position Associated with the current selection
 	 */
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position_1,
+	public void onItemClick(AdapterView<?> adapter, View view, int galleryPosition,
 			long id) {
 		//----- GET position of the expanded category
-		int position = AbstractSlideExpandableListAdapter.a;
+		int position = AbstractSlideExpandableListAdapter.expandedPosition;
 		// Clicked gallery positions are unbounded, so they are folded back by the category's book
 		// count. For example, position 2001 with 3 books picks book 0.
-		int temp = this.categories.get(position + 1).size();
-		int	 posic = position_1%temp;
-		PurchasableBook book = this.categories.get(position + 1).get(posic);
+		int bookCount = this.categories.get(position + 1).size();
+		int bookIndex = galleryPosition%bookCount;
+		PurchasableBook book = this.categories.get(position + 1).get(bookIndex);
 		intent = new Intent();
 		// The extra keys must match the receiving activity exactly, including the spelling
 		// "resourse". Passing book through putExtra requires PurchasableBook to be Serializable or

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the slide-expandable list library (com.tjerkw.slideexpandable.library), which Maven
  * does not serve. Wraps a list adapter: tapping a row's expandable_toggle_button opens that row's
- * expandable part (closing any other) and records its position in a; tapping it again closes it.
+ * expandable part (closing any other) and records its position in expandedPosition; tapping it
+ * again closes it.
  * The row's own click listener on the button still runs first. Own code, only what the app uses.
  */
 package com.tjerkw.slideexpandable.library;
@@ -18,13 +19,13 @@ import java.lang.reflect.Field;
 
 public class AbstractSlideExpandableListAdapter extends BaseAdapter {
 	/** Position of the expanded row, -1 when none is open. */
-	public static int a = -1;
+	public static int expandedPosition = -1;
 
 	private ListAdapter wrapped;
 
 	public AbstractSlideExpandableListAdapter(ListAdapter wrapped) {
 		this.wrapped = wrapped;
-		a = -1;
+		expandedPosition = -1;
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public class AbstractSlideExpandableListAdapter extends BaseAdapter {
 		View view = wrapped.getView(position, convertView, parent);
 		View button = view.findViewById(R.id.expandable_toggle_button);
 		View target = view.findViewById(R.id.expandable);
-		target.setVisibility(position == a ? View.VISIBLE : View.GONE);
+		target.setVisibility(position == expandedPosition ? View.VISIBLE : View.GONE);
 		button.setOnClickListener(new Toggle(ownListener(button), target,
 				parent, position));
 		return view;
@@ -102,8 +103,8 @@ public class AbstractSlideExpandableListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			if (own != null)
 				own.onClick(v);
-			if (a == position) {
-				a = -1;
+			if (expandedPosition == position) {
+				expandedPosition = -1;
 				target.setVisibility(View.GONE);
 				return;
 			}
@@ -112,7 +113,7 @@ public class AbstractSlideExpandableListAdapter extends BaseAdapter {
 				if (other != null)
 					other.setVisibility(View.GONE);
 			}
-			a = position;
+			expandedPosition = position;
 			target.setVisibility(View.VISIBLE);
 		}
 	}
