@@ -70,13 +70,13 @@ public class BookPageFactory {
     private String headerText;
     private PurchasableBook bookInfo;
 
-    public BookPageFactory(int i, int i2) {
+    public BookPageFactory(int width, int height) {
         this.bookFile = null;
         this.bgColor = -24955;
         this.bgBitmap = null;
         this.fontSize = 20;
         this.lineSpacing = 10;
-        this.lines = new Vector();
+        this.lines = new Vector<String>();
         this.mappedBuffer = null;
         this.beginPos = 0;
         this.endPos = 0;
@@ -91,9 +91,9 @@ public class BookPageFactory {
         this.headerText = "";
         this.percent = 0.0f;
         this.loading = false;
-        this.width = i;
-        this.height = i2;
-        this.paint = new Paint(1);
+        this.width = width;
+        this.height = height;
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setTextAlign(Paint.Align.LEFT);
         this.paint.setTextSize((float) this.fontSize);
         this.paint.setColor(this.textColor);
@@ -106,28 +106,28 @@ public class BookPageFactory {
     boolean loading;
 
     public static String detectCharset(File file) throws IOException {
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-        int read = (bufferedInputStream.read() << 8) + bufferedInputStream.read();
-        String str;
-        switch (read) {
+        BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+        int bom = (in.read() << 8) + in.read();
+        String charset;
+        switch (bom) {
             case 58553:
-                str = "UTF-8";
+                charset = "UTF-8";
                 break;
             case 61371:
-                str = "UTF-8";
+                charset = "UTF-8";
                 break;
             case 65279:
-                str = "UTF-16BE";
+                charset = "UTF-16BE";
                 break;
             case 65534:
-                str = "UTF-16LE";
+                charset = "UTF-16LE";
                 break;
             default:
-                str = "GBK";
+                charset = "GBK";
                 break;
         }
-        bufferedInputStream.close();
-        return str;
+        in.close();
+        return charset;
     }
 
     private void showAdIfNeeded() {
@@ -153,8 +153,8 @@ public class BookPageFactory {
                             mappedBuffer = map(bookFile, length);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         loading = false;
                         if (grew) {
@@ -166,13 +166,13 @@ public class BookPageFactory {
         }
     }
 
-    public void setLevel(int i) {
-        this.batteryView.setLevel(i);
+    public void setLevel(int level) {
+        this.batteryView.setLevel(level);
     }
 
-    public void setFontAndSpacing(int i, int i2) {
-        this.fontSize = BitmapUtil.scaleToScreen(i);
-        this.lineSpacing = BitmapUtil.scaleToScreen(i2);
+    public void setFontAndSpacing(int fontSize, int lineSpacing) {
+        this.fontSize = BitmapUtil.scaleToScreen(fontSize);
+        this.lineSpacing = BitmapUtil.scaleToScreen(lineSpacing);
         this.linesPerPage = ((int) (this.textAreaHeight / ((float) (this.fontSize + this.lineSpacing)))) - 1;
         this.marginLeft = (float) ((((this.width - BitmapUtil.scaleToScreen(20)) % this.fontSize) / 2) + BitmapUtil.scaleToScreen(10));
         this.textWidth = ((float) this.width) - (this.marginLeft * 2.0f);
@@ -188,32 +188,30 @@ public class BookPageFactory {
         if (this.lines.size() == 0) {
             this.lines = buildPageForward();
         }
-        String str;
         if (this.lines.size() > 0) {
             if (this.bgBitmap == null) {
                 canvas.drawColor(this.bgColor);
             } else {
                 canvas.drawBitmap(this.bgBitmap, 0.0f, 0.0f, null);
             }
-            int i = this.marginTop;
-            for (String str2 : this.lines) {
-                str = str2;
-                i += this.lineSpacing + this.fontSize;
-                canvas.drawText(str, this.marginLeft, (float) i, this.paint);
+            int y = this.marginTop;
+            for (String line : this.lines) {
+                y += this.lineSpacing + this.fontSize;
+                canvas.drawText(line, this.marginLeft, y, this.paint);
             }
         }
-        float f = (float) (((double) this.beginPos) * 1.0d / ((double) this.fileLength));
-        String str3 = new DecimalFormat("#0.0").format((double) (100.0f * f)) + "%";
+        float fraction = (float) (((double) this.beginPos) * 1.0d / ((double) this.fileLength));
+        String text = new DecimalFormat("#0.0").format(100.0f * fraction) + "%";
         this.paint.setTextSize(BitmapUtil.scaleToScreen(15));
         int measureText = ((int) this.paint.measureText("999.9%")) + 1;
-        this.percent = 100.0f * f;
+        this.percent = 100.0f * fraction;
         if (this.showPercent) {
-            canvas.drawText(str3, (float) (this.width - measureText), (float) (this.height - 5), this.paint);
+            canvas.drawText(text, this.width - measureText, this.height - 5, this.paint);
         }
         if (this.showTime) {
-            str3 = new SimpleDateFormat("hh:mm").format(new Date());
+            text = new SimpleDateFormat("hh:mm").format(new Date());
             canvas.drawText(this.headerText, 5.0f, 25.0f, this.paint);
-            canvas.drawText(str3, (float) (this.width - measureText), 25.0f, this.paint);
+            canvas.drawText(text, this.width - measureText, 25.0f, this.paint);
         }
         if (this.showBattery) {
             this.batteryView.draw(canvas, 5, this.height - 25, this.paint);
@@ -276,13 +274,13 @@ public class BookPageFactory {
         this.lines = buildPageForward();
     }
 
-    public void setShowPercent(boolean z) {
-        this.showPercent = z;
+    public void setShowPercent(boolean show) {
+        this.showPercent = show;
     }
 
-    public void setHeader(boolean z, String str) {
-        this.showTime = z;
-        this.headerText = str.length() >= 10 ? str.substring(0, 10) : str;
+    public void setHeader(boolean show, String title) {
+        this.showTime = show;
+        this.headerText = title.length() >= 10 ? title.substring(0, 10) : title;
     }
 
     public boolean isEnd() {
@@ -300,61 +298,54 @@ public class BookPageFactory {
         this.lines = buildPageForward();
     }
 
-    public void setShowBattery(boolean z) {
-        this.showBattery = z;
+    public void setShowBattery(boolean show) {
+        this.showBattery = show;
     }
 
-    protected byte[] readLineBefore(int i) {
-        int i3;
-        int i4;
+    protected byte[] readLineBefore(int end) {
+        int start;
         if (this.charset.equals("UTF-16LE")) {
-            i3 = i;
-            i3 -= 2;
-            while (i3 > 0) {
-                byte b = this.mappedBuffer.get(i3);
-                byte b2 = this.mappedBuffer.get(i3 + 1);
-                if (b == (byte) 10 && b2 == (byte) 0 && i3 != i - 2) {
-                    i3 += 2;
+            start = end - 2;
+            while (start > 0) {
+                byte low = this.mappedBuffer.get(start);
+                byte high = this.mappedBuffer.get(start + 1);
+                if (low == 10 && high == 0 && start != end - 2) {
+                    start += 2;
                     break;
                 }
-                i3--;
+                start--;
             }
-            i4 = i3;
         } else if (this.charset.equals("UTF-16BE")) {
-            i3 = i;
-            i3 -= 2;
-            while (i3 > 0) {
-                byte b3 = this.mappedBuffer.get(i3);
-                byte b4 = this.mappedBuffer.get(i3 + 1);
-                if (b3 == (byte) 0 && b4 == (byte) 10 && i3 != i - 2) {
-                    i3 += 2;
+            start = end - 2;
+            while (start > 0) {
+                byte high = this.mappedBuffer.get(start);
+                byte low = this.mappedBuffer.get(start + 1);
+                if (high == 0 && low == 10 && start != end - 2) {
+                    start += 2;
                     break;
                 }
-                i3--;
+                start--;
             }
-            i4 = i3;
         } else {
-            i3 = i;
-            i3 -= 1;
-            while (i3 > 0) {
-                if (this.mappedBuffer.get(i3) == (byte) 10 && i3 != i - 1) {
-                    i3++;
+            start = end - 1;
+            while (start > 0) {
+                if (this.mappedBuffer.get(start) == 10 && start != end - 1) {
+                    start++;
                     break;
                 }
-                i3--;
+                start--;
             }
-            i4 = i3;
         }
-        if (i4 < 0) {
-            i4 = 0;
+        if (start < 0) {
+            start = 0;
         }
-        byte[] bArr = new byte[(i - i4)];
-        int i5 = 0;
-        while (i5 < bArr.length) {
-            bArr[i5] = this.mappedBuffer.get(i4 + i5);
-            i5++;
+        byte[] line = new byte[(end - start)];
+        int i = 0;
+        while (i < line.length) {
+            line[i] = this.mappedBuffer.get(start + i);
+            i++;
         }
-        return bArr;
+        return line;
     }
 
     public void refreshPage() throws IOException {
@@ -362,69 +353,68 @@ public class BookPageFactory {
         this.lines = buildPageForward();
     }
 
-    protected byte[] readLineFrom(int i) {
-        int i2;
-        byte b;
-        byte b2;
+    protected byte[] readLineFrom(int start) {
+        int end;
+        byte first;
+        byte second;
         if (this.charset.equals("UTF-16LE")) {
-            i2 = i;
+            end = start;
             do {
-                if ((long) i2 >= this.fileLength - 1) {
+                if ((long) end >= this.fileLength - 1) {
                     break;
                 }
-                b = this.mappedBuffer.get(i2);
-                i2++;
-                b2 = this.mappedBuffer.get(i2);
-                i2++;
-            } while (b != (byte) 10 || b2 != (byte) 0);
+                first = this.mappedBuffer.get(end);
+                end++;
+                second = this.mappedBuffer.get(end);
+                end++;
+            } while (first != 10 || second != 0);
         } else if (this.charset.equals("UTF-16BE")) {
-            i2 = i;
+            end = start;
             do {
-                if ((long) i2 >= this.fileLength - 1) {
+                if ((long) end >= this.fileLength - 1) {
                     break;
                 }
-                b = this.mappedBuffer.get(i2);
-                i2++;
-                b2 = this.mappedBuffer.get(i2);
-                i2++;
-            } while (b != (byte) 0 || b2 != (byte) 10);
+                first = this.mappedBuffer.get(end);
+                end++;
+                second = this.mappedBuffer.get(end);
+                end++;
+            } while (first != 0 || second != 10);
         } else {
-            i2 = i;
-            while (i2 < this.fileLength) {
-                if (this.mappedBuffer.get(i2++) == (byte) 10) {
+            end = start;
+            while (end < this.fileLength) {
+                if (this.mappedBuffer.get(end++) == 10) {
                     break;
                 }
             }
         }
-        byte[] bArr = new byte[(i2 - i)];
-        int i3 = 0;
-        while (i3 < bArr.length) {
-            bArr[i3] = this.mappedBuffer.get(i + i3);
-            i3++;
+        byte[] line = new byte[(end - start)];
+        int i = 0;
+        while (i < line.length) {
+            line[i] = this.mappedBuffer.get(start + i);
+            i++;
         }
-        return bArr;
+        return line;
     }
 
     public String getPageText() {
-        String str = "";
-        Iterator it = this.lines.iterator();
-        String str2 = str;
+        String text = "";
+        Iterator<String> it = this.lines.iterator();
         while (it.hasNext()) {
-            str2 = str2 + ((String) it.next());
+            text = text + it.next();
         }
-        return str2;
+        return text;
     }
 
-    public void setBgColor(int i) {
-        this.bgColor = i;
+    public void setBgColor(int color) {
+        this.bgColor = color;
     }
 
     public float getPercent() {
         return this.percent;
     }
 
-    public void setBeginPos(int i) {
-        this.beginPos = i;
+    public void setBeginPos(int pos) {
+        this.beginPos = pos;
     }
 
     public void release() {
@@ -434,8 +424,8 @@ public class BookPageFactory {
         }
     }
 
-    public void setEndPos(int i) {
-        this.endPos = i;
+    public void setEndPos(int pos) {
+        this.endPos = pos;
     }
 
     protected Vector<String> buildPageForward() {
@@ -445,84 +435,84 @@ public class BookPageFactory {
         cacheBookIfNeeded();
         this.paint.setTextSize((float) this.fontSize);
         this.paint.setColor(this.textColor);
-        String str = "";
-        Vector vector = new Vector();
-        while (vector.size() < this.linesPerPage && this.endPos < this.fileLength) {
-            byte[] readLineFrom = readLineFrom(this.endPos);
-            this.endPos += readLineFrom.length;
+        String text = "";
+        Vector<String> pageLines = new Vector<String>();
+        while (pageLines.size() < this.linesPerPage && this.endPos < this.fileLength) {
+            byte[] bytes = readLineFrom(this.endPos);
+            this.endPos += bytes.length;
             try {
-                str = new String(readLineFrom, this.charset);
+                text = new String(bytes, this.charset);
             } catch (UnsupportedEncodingException e) {
                 Log.e("BookPageFactory", "pageDown->转换编码失败", e);
             }
-            String str2 = "";
-            if (str.indexOf("\r\n") != -1) {
-                str2 = "\r\n";
-                str = str.replaceAll("\r\n", "");
-            } else if (str.indexOf("\n") != -1) {
-                str2 = "\n";
-                str = str.replaceAll("\n", "");
+            String lineBreak = "";
+            if (text.indexOf("\r\n") != -1) {
+                lineBreak = "\r\n";
+                text = text.replaceAll("\r\n", "");
+            } else if (text.indexOf("\n") != -1) {
+                lineBreak = "\n";
+                text = text.replaceAll("\n", "");
             }
-            if (str.length() == 0) {
-                vector.add(str);
+            if (text.length() == 0) {
+                pageLines.add(text);
             }
-            while (str.length() > 0) {
-                int breakText = this.paint.breakText(str, true, this.textWidth, null);
-                vector.add(str.substring(0, breakText));
-                str = str.substring(breakText);
-                if (vector.size() >= this.linesPerPage) {
+            while (text.length() > 0) {
+                int count = this.paint.breakText(text, true, this.textWidth, null);
+                pageLines.add(text.substring(0, count));
+                text = text.substring(count);
+                if (pageLines.size() >= this.linesPerPage) {
                     break;
                 }
             }
             // Unused rest of the line is pushed back so the next page starts with it
-            if (str.length() != 0) {
+            if (text.length() != 0) {
                 try {
-                    this.endPos -= (str + str2).getBytes(this.charset).length;
-                } catch (UnsupportedEncodingException e2) {
-                    Log.e("BookPageFactory", "pageDown->记录结束点位置失败", e2);
+                    this.endPos -= (text + lineBreak).getBytes(this.charset).length;
+                } catch (UnsupportedEncodingException e) {
+                    Log.e("BookPageFactory", "pageDown->记录结束点位置失败", e);
                 }
             }
         }
-        return vector;
+        return pageLines;
     }
 
-    public void setTextColor(int i) {
-        this.textColor = i;
+    public void setTextColor(int color) {
+        this.textColor = color;
     }
 
     protected void buildPageBackward() {
         if (this.beginPos < 0) {
             this.beginPos = 0;
         }
-        Vector vector = new Vector();
-        String str = "";
-        while (vector.size() < this.linesPerPage && this.beginPos > 0) {
-            Vector vector2 = new Vector();
-            byte[] readLineBefore = readLineBefore(this.beginPos);
-            this.beginPos -= readLineBefore.length;
+        Vector<String> pageLines = new Vector<String>();
+        String text = "";
+        while (pageLines.size() < this.linesPerPage && this.beginPos > 0) {
+            Vector<String> wrapped = new Vector<String>();
+            byte[] bytes = readLineBefore(this.beginPos);
+            this.beginPos -= bytes.length;
             try {
-                str = new String(readLineBefore, this.charset);
+                text = new String(bytes, this.charset);
             } catch (UnsupportedEncodingException e) {
                 Log.e("BookPageFactory", "pageUp->转换编码失败", e);
             }
-            str = str.replaceAll("\r\n", "").replaceAll("\n", "");
-            if (str.length() == 0) {
-                vector2.add(str);
+            text = text.replaceAll("\r\n", "").replaceAll("\n", "");
+            if (text.length() == 0) {
+                wrapped.add(text);
             }
-            while (str.length() > 0) {
-                int breakText = this.paint.breakText(str, true, this.textWidth, null);
-                vector2.add(str.substring(0, breakText));
-                str = str.substring(breakText);
+            while (text.length() > 0) {
+                int count = this.paint.breakText(text, true, this.textWidth, null);
+                wrapped.add(text.substring(0, count));
+                text = text.substring(count);
             }
-            vector.addAll(0, vector2);
+            pageLines.addAll(0, wrapped);
         }
         // Drop surplus leading lines and move the start position past them
-        while (vector.size() > this.linesPerPage) {
+        while (pageLines.size() > this.linesPerPage) {
             try {
-                this.beginPos += ((String) vector.get(0)).getBytes(this.charset).length;
-                vector.remove(0);
-            } catch (UnsupportedEncodingException e2) {
-                Log.e("BookPageFactory", "pageUp->记录起始点位置失败", e2);
+                this.beginPos += pageLines.get(0).getBytes(this.charset).length;
+                pageLines.remove(0);
+            } catch (UnsupportedEncodingException e) {
+                Log.e("BookPageFactory", "pageUp->记录起始点位置失败", e);
             }
         }
         this.endPos = this.beginPos;
@@ -534,8 +524,8 @@ public class BookPageFactory {
 
     public String getFirstLine() {
         for (int i = 0; i < this.lines.size(); i++) {
-            if (!((String) this.lines.get(i)).equals("")) {
-                return (String) this.lines.get(i);
+            if (!this.lines.get(i).equals("")) {
+                return this.lines.get(i);
             }
         }
         return "";
