@@ -401,7 +401,7 @@ public class ReadFragment extends FragmentActivity implements View.OnClickListen
 	 */
 	private void showDownFragment(Fragment f) {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.replace(R.id.down_frame, f, "aaa");
+		ft.replace(R.id.down_frame, f);
 		ft.commit();
 
 		// Guide step 4 runs once the bottom panel has finished appearing.

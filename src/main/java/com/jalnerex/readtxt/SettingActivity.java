@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -46,9 +47,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         });
     }
 
-    private void setToggleImage(int i, boolean z) {
-        ImageButton imageButton = (ImageButton) findViewById(i);
-        if (z) {
+    private void setToggleImage(int id, boolean on) {
+        ImageButton imageButton = (ImageButton) findViewById(id);
+        if (on) {
             imageButton.setImageDrawable(getResources().getDrawable(R.drawable.set_on));
         } else {
             imageButton.setImageDrawable(getResources().getDrawable(R.drawable.set_off));
@@ -56,59 +57,53 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     }
 
     public void onClick(View view) {
-        boolean z = true;
+        boolean enabled = true;
         switch (view.getId()) {
             case R.id.setting_cb2:
                 Analytics.onEvent(this, Constants.EVENT_SZ_1);
-                AppSettings instance = AppSettings.getInstance();
                 if (AppSettings.getInstance().progressEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance.progressEnabled = z;
+                AppSettings.getInstance().progressEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().progressEnabled);
                 return;
             case R.id.setting_cb3:
                 Analytics.onEvent(this, Constants.EVENT_SZ_2);
-                AppSettings instance2 = AppSettings.getInstance();
                 if (AppSettings.getInstance().systemEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance2.systemEnabled = z;
+                AppSettings.getInstance().systemEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().systemEnabled);
                 return;
             case R.id.setting_cb4:
                 Analytics.onEvent(this, Constants.EVENT_SZ_3);
-                AppSettings instance3 = AppSettings.getInstance();
                 if (AppSettings.getInstance().topMsgEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance3.topMsgEnabled = z;
+                AppSettings.getInstance().topMsgEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().topMsgEnabled);
                 return;
             case R.id.setting_cb5:
-                AppSettings instance4 = AppSettings.getInstance();
                 if (AppSettings.getInstance().flipAnimEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance4.flipAnimEnabled = z;
+                AppSettings.getInstance().flipAnimEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().flipAnimEnabled);
                 return;
             case R.id.setting_cb6:
                 Analytics.onEvent(this, Constants.EVENT_SZ_4);
-                AppSettings instance5 = AppSettings.getInstance();
                 if (AppSettings.getInstance().powerEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance5.powerEnabled = z;
+                AppSettings.getInstance().powerEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().powerEnabled);
                 return;
             case R.id.setting_cb7:
                 Analytics.onEvent(this, Constants.EVENT_SZ_5);
-                AppSettings instance6 = AppSettings.getInstance();
                 if (AppSettings.getInstance().flipKeyEnabled) {
-                    z = false;
+                    enabled = false;
                 }
-                instance6.flipKeyEnabled = z;
+                AppSettings.getInstance().flipKeyEnabled = enabled;
                 setToggleImage(view.getId(), AppSettings.getInstance().flipKeyEnabled);
                 return;
             default:
@@ -118,7 +113,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.setting);
         initViews();
     }

@@ -24,7 +24,7 @@ public class WebRead extends BaseActivity {
                     Toast.makeText(WebRead.this, "没有资源", Toast.LENGTH_SHORT).show();
                     return;
                 case 1:
-                    WebRead.this.openBook((Book) BookListParser.parseBookList(message.obj.toString()).get(0));
+                    WebRead.this.openBook(BookListParser.parseBookList(message.obj.toString()).get(0));
                     return;
                 default:
                     return;
@@ -44,23 +44,23 @@ public class WebRead extends BaseActivity {
         finish();
     }
 
-    private void fetchBookInfo(String str) {
-        String[] split = str.substring(str.indexOf("?") + 1).split("&");
-        for (int i = 0; i < split.length; i++) {
-            if (split[i].contains("bookId")) {
-                this.bookId = Integer.valueOf(split[i].replace("bookId", "").replace("=", "").trim()).intValue();
+    private void fetchBookInfo(String url) {
+        String[] params = url.substring(url.indexOf("?") + 1).split("&");
+        for (int i = 0; i < params.length; i++) {
+            if (params[i].contains("bookId")) {
+                this.bookId = Integer.valueOf(params[i].replace("bookId", "").replace("=", "").trim()).intValue();
                 break;
             }
         }
         new Thread(new Runnable() {
             public void run() {
-                String fetchText = DownloadManager.fetchText(Constants.SERVER_URL + "bookManage/getBookInfo?bookId=" + WebRead.this.bookId);
-                if (fetchText.equals("")) {
+                String text = DownloadManager.fetchText(Constants.SERVER_URL + "bookManage/getBookInfo?bookId=" + WebRead.this.bookId);
+                if (text.equals("")) {
                     WebRead.this.messageHandler.sendEmptyMessage(0);
                     return;
                 }
-                Message obtainMessage = WebRead.this.messageHandler.obtainMessage(1, fetchText);
-                WebRead.this.messageHandler.sendMessage(obtainMessage);
+                Message message = WebRead.this.messageHandler.obtainMessage(1, text);
+                WebRead.this.messageHandler.sendMessage(message);
             }
         }).start();
     }
@@ -72,25 +72,25 @@ public class WebRead extends BaseActivity {
         this.webView.loadUrl(Constants.SERVER_URL + "bookManage/Jsp/library.jsp");
         setContentView(this.webView);
         this.webView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                boolean z = false;
-                if (str.contains("justRead")) {
-                    WebRead.this.fetchBookInfo(str);
-                    z = true;
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                boolean handled = false;
+                if (url.contains("justRead")) {
+                    WebRead.this.fetchBookInfo(url);
+                    handled = true;
                 }
-                return z;
+                return handled;
             }
         });
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        boolean z = false;
-        if (i == 4 && this.webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
-            z = true;
-        } else if (i == 4) {
+            handled = true;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return z;
+        return handled;
     }
 }
