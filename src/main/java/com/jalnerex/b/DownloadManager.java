@@ -487,15 +487,15 @@ public class DownloadManager {
 			switch (msg.what) {
 
 			case msgProgress:
-				android.app.Notification.Builder builder0 = new Notification.Builder(
+				android.app.Notification.Builder progressBuilder = new Notification.Builder(
 						context);
-				builder0.setContentTitle(msg.getData().getString("name")
+				progressBuilder.setContentTitle(msg.getData().getString("name")
 						+ " 正在下载");
-				builder0.setContentText(msg.getData().getString("progress")
+				progressBuilder.setContentText(msg.getData().getString("progress")
 						+ "%");
-				builder0.setSmallIcon(android.R.drawable.stat_sys_download);
+				progressBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 				// A fresh notification under the same id replaces the previous one for that book.
-				notificationManager.notify(msg.arg1, builder0.build());
+				notificationManager.notify(msg.arg1, progressBuilder.build());
 				break;
 
 			case msgFinish:
@@ -517,41 +517,41 @@ public class DownloadManager {
 
 			case msgFail:
 
-				android.app.Notification.Builder b = new Notification.Builder(
+				android.app.Notification.Builder failBuilder = new Notification.Builder(
 						context);
-				b.setContentTitle(msg.getData().getString("name"));
-				b.setContentText("下载失败");
-				b.setSmallIcon(android.R.drawable.stat_sys_download);
-				Notification n = b.build();
-				n.tickerText = msg.getData().getString("name") + "下载失败";
-				n.when = System.currentTimeMillis();
-				notificationManager.notify(msg.arg1, n);
+				failBuilder.setContentTitle(msg.getData().getString("name"));
+				failBuilder.setContentText("下载失败");
+				failBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+				Notification failNotification = failBuilder.build();
+				failNotification.tickerText = msg.getData().getString("name") + "下载失败";
+				failNotification.when = System.currentTimeMillis();
+				notificationManager.notify(msg.arg1, failNotification);
 				break;
 
 				case msgStop:
-					android.app.Notification.Builder stop = new Notification.Builder(
+					android.app.Notification.Builder stopBuilder = new Notification.Builder(
 							context);
-					stop.setContentTitle(msg.getData().getString("name"));
-					stop.setContentText("停止下载");
-					stop.setSmallIcon(android.R.drawable.stat_sys_download);
-					Notification s = stop.build();
+					stopBuilder.setContentTitle(msg.getData().getString("name"));
+					stopBuilder.setContentText("停止下载");
+					stopBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+					Notification stopNotification = stopBuilder.build();
 					// Overrides the small icon set above with the finished-download icon.
-					s.icon = android.R.drawable.stat_sys_download_done;
-					s.tickerText = msg.getData().getString("name") + "停止下载";
-					s.when = System.currentTimeMillis();
-					notificationManager.notify(msg.arg1, s);
+					stopNotification.icon = android.R.drawable.stat_sys_download_done;
+					stopNotification.tickerText = msg.getData().getString("name") + "停止下载";
+					stopNotification.when = System.currentTimeMillis();
+					notificationManager.notify(msg.arg1, stopNotification);
 					break;
 
 			case msgResume:
-				android.app.Notification.Builder bf = new Notification.Builder(
+				android.app.Notification.Builder resumeBuilder = new Notification.Builder(
 						context);
-				bf.setContentTitle(msg.getData().getString("name"));
-				bf.setContentText("继续下载");
-				bf.setSmallIcon(android.R.drawable.stat_sys_download);
-				Notification rn = bf.build();
-				rn.tickerText = msg.getData().getString("name") + "继续下载";
-				rn.when = System.currentTimeMillis();
-				notificationManager.notify(msg.arg1, rn);
+				resumeBuilder.setContentTitle(msg.getData().getString("name"));
+				resumeBuilder.setContentText("继续下载");
+				resumeBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+				Notification resumeNotification = resumeBuilder.build();
+				resumeNotification.tickerText = msg.getData().getString("name") + "继续下载";
+				resumeNotification.when = System.currentTimeMillis();
+				notificationManager.notify(msg.arg1, resumeNotification);
 				break;
 
 			}

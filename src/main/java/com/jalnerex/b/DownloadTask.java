@@ -53,8 +53,8 @@ public class DownloadTask implements Runnable {
 		this.onProgress = onProgress;
 	}
 
-	public void setPaused(boolean isPause) {
-		paused = isPause;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 		System.out.println("this.isPause=" + this.paused);
 	}
 
@@ -70,8 +70,8 @@ public class DownloadTask implements Runnable {
 	public void run() {
 		try {
 
-			URL url1 = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			URL downloadUrl = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
 			File out = new File(path);
 			System.out.println("~~~~~~url" + url);
 			File parentDir = new File(out.getParent());

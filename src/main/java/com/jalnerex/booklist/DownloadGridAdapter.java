@@ -83,11 +83,11 @@ public class DownloadGridAdapter extends BaseAdapter
 	 * This only attaches listeners. The book's task must already be in tasks or be returned by
 	 * findTask, otherwise setListeners is called on null.
 	 */
-	private void startDownload(final Book book, final RoundProgressBar item,
+	private void startDownload(final Book book, final RoundProgressBar progressBar,
 			final int position)
 	{
-		item.setVisibility(View.VISIBLE);
-		CompletionListener l = new CompletionListener()
+		progressBar.setVisibility(View.VISIBLE);
+		CompletionListener completionListener = new CompletionListener()
 		{
 			@Override
 			public void onComplete()
@@ -104,21 +104,21 @@ public class DownloadGridAdapter extends BaseAdapter
 								+ Constants.TXT_SUFFIX);
 			}
 		};
-		ProgressListener pl = new ProgressListener()
+		ProgressListener progressListener = new ProgressListener()
 		{
 			@Override
-			public void onProgress(int p)
+			public void onProgress(int progress)
 			{
 				// Progress goes both to this cell's bar and to DownloadManager.sendProgress.
-				item.setProgress(p);
-				DownloadManager.getInstance().sendProgress(book, p);
+				progressBar.setProgress(progress);
+				DownloadManager.getInstance().sendProgress(book, progress);
 			}
 		};
 
 		if (DownloadManager.getInstance().tasks.containsKey(book.getId()))
-			DownloadManager.getInstance().tasks.get(book.getId()).setListeners(l, pl);
+			DownloadManager.getInstance().tasks.get(book.getId()).setListeners(completionListener, progressListener);
 		else
-			DownloadManager.getInstance().findTask(book.getId()).setListeners(l, pl);
+			DownloadManager.getInstance().findTask(book.getId()).setListeners(completionListener, progressListener);
 	}
 
 	/**
@@ -200,42 +200,42 @@ public class DownloadGridAdapter extends BaseAdapter
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		View convertView_ = convertView;
+		View view = convertView;
 		
-		if (convertView_ == null)
+		if (view == null)
 		{
-			convertView_ = this.inflater.inflate(R.layout.item, null);
+			view = this.inflater.inflate(R.layout.item, null);
 			// Cells are a third of the screen width minus 20 px and a quarter of the screen height
 			// minus 30 px.
-			convertView_.setLayoutParams(new AbsListView.LayoutParams(Constants.SCREEN_WIDTH / 3 - 20,
+			view.setLayoutParams(new AbsListView.LayoutParams(Constants.SCREEN_WIDTH / 3 - 20,
 					Constants.SCREEN_HEIGHT / 4 - 30));
 		}
 
-		TextView title = (TextView) convertView_.findViewById(R.id.ItemTitle1);
+		TextView title = (TextView) view.findViewById(R.id.ItemTitle1);
 
-		CheckBox cb = (CheckBox) convertView_.findViewById(R.id.item_check);
+		CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_check);
 		final Book book = books.get(position);
 		if (this.editMode)
 		{
-			cb.setVisibility(View.VISIBLE);
-			cb.setChecked(this.checkedStates.get(position));
+			checkBox.setVisibility(View.VISIBLE);
+			checkBox.setChecked(this.checkedStates.get(position));
 		}
 		else
 		{
-			cb.setVisibility(View.INVISIBLE);
+			checkBox.setVisibility(View.INVISIBLE);
 		}
 
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				BitmapUtil.scaleToScreen(20));
 
 		// set the image
-		ImageView img = (ImageView) convertView_.findViewById(R.id.ItemImage9);
-		ViewGroup.LayoutParams lp_ = img.getLayoutParams();
+		ImageView img = (ImageView) view.findViewById(R.id.ItemImage9);
+		ViewGroup.LayoutParams coverParams = img.getLayoutParams();
 		// Keeps a 94:135 cover ratio. For example, SCREEN_HEIGHT 1920 gives (480 - 20) / 5.3 * 4 =
 		// 347 high and 347 / 135 * 94 = 241 wide.
-		lp_.height = (int) ((Constants.SCREEN_HEIGHT / 4f - 20f) / 5.3f * 4);
-		lp_.width = (int) (lp_.height / 135f * 94);
-		img.setLayoutParams(lp_);
+		coverParams.height = (int) ((Constants.SCREEN_HEIGHT / 4f - 20f) / 5.3f * 4);
+		coverParams.width = (int) (coverParams.height / 135f * 94);
+		img.setLayoutParams(coverParams);
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// An empty or single-space image name falls back to book0. A missing asset is logged and
 		// leaves the previous bitmap.
@@ -248,42 +248,42 @@ public class DownloadGridAdapter extends BaseAdapter
 				cover.close();
 				img.setImageBitmap(imgBitmap);
 			} 
-			catch (IOException ioexe)
+			catch (IOException e)
 			{
-				ioexe.printStackTrace();
+				e.printStackTrace();
 			}
 		} 
 		else
 			img.setImageResource(R.drawable.book0);
 
-		final RoundProgressBar rpb = (RoundProgressBar) convertView_.findViewById(R.id.item_progress);
+		final RoundProgressBar progressBar = (RoundProgressBar) view.findViewById(R.id.item_progress);
 		// Registers the bar so that refreshProgress can update it later, under its new position only.
-		this.progressBars.values().remove(rpb);
-		this.progressBars.put(position, rpb);
+		this.progressBars.values().remove(progressBar);
+		this.progressBars.put(position, progressBar);
 
 		// end set the image
 
 		title.setText(book.getName());
-		rpb.setOnClickListener(new View.OnClickListener()
+		progressBar.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
 			public void onClick(View v)
 			{
 				// 1: paused (triangle), 0: downloading (progress)
-				if (rpb.getState() == 1)
+				if (progressBar.getState() == 1)
 				{
 					DownloadManager.getInstance().resumeTask(books.get(position));
-					rpb.setState(0);
+					progressBar.setState(0);
 				}
 				else
 				{
 					DownloadManager.getInstance().pauseTask(books.get(position));
-					rpb.setState(1);
+					progressBar.setState(1);
 				}
 			}
 		});
-		return convertView_;
+		return view;
 	}
 
 }

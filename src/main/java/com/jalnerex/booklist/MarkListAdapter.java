@@ -49,10 +49,10 @@ public class MarkListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A fresh row is inflated on every call, so no checkbox state or listener carries over
 		// from another position.
-		View list = this.inflater.inflate(R.layout.item_mark, null);
-		TextView title = (TextView) list.findViewById(R.id.markText1);
-		TextView note = (TextView) list.findViewById(R.id.markText2);
-		checkBox = (CheckBox) list.findViewById(R.id.mymark_cb);
+		View row = this.inflater.inflate(R.layout.item_mark, null);
+		TextView title = (TextView) row.findViewById(R.id.markText1);
+		TextView note = (TextView) row.findViewById(R.id.markText2);
+		checkBox = (CheckBox) row.findViewById(R.id.mymark_cb);
 		// While checkList is non-empty, it needs an entry at every position holding the key
 		// "checkbox" + position, for example "checkbox3". A missing key unboxes null and throws.
 		if (BookmarkDialog.checkList.size() != 0) {
@@ -80,18 +80,18 @@ public class MarkListAdapter extends BaseAdapter {
 				BitmapUtil.scaleToScreen(20));
 		note.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				BitmapUtil.scaleToScreen(15));
-		String key = marks.get(position).getContent();
+		String content = marks.get(position).getContent();
 		// Content of 15 or more characters is cut to its first 10, so a 12-character note stays
 		// whole while a 20-character one shows 10.
-		if (key.length() >= 15)
-			key = key.substring(0, 10);
-		title.setText(key);
+		if (content.length() >= 15)
+			content = content.substring(0, 10);
+		title.setText(content);
 		// Gives, for example, "[3/12] " followed by the first 16 characters of the time. Shorter
 		// time strings throw.
 		note.setText("[" + (position + 1) + "/" + marks.size() + "]" + " "
 				+ marks.get(position).getTime().substring(0,16));
 
-		return list;
+		return row;
 	}
 
 }

@@ -18,8 +18,8 @@ public class ChapterEntry {
 		return title;
 	}
 
-	public void setPosition(int newId) {
-		position = newId;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	public int getPosition() {

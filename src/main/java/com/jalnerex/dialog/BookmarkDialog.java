@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 
 public class BookmarkDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
     private Context context;
-    int selectedCount;
+    int uncheckedCount;
 
     public static HashMap<String, Boolean> checkStates = new HashMap<>();
     public static ArrayList<HashMap<String, Boolean>> checkList = null;
@@ -108,14 +109,14 @@ public class BookmarkDialog extends Dialog implements View.OnClickListener, Adap
                 break;
             case R.id.mymark_selectall:
                 // counts the marks that are not checked yet
-                selectedCount = 0;
+                uncheckedCount = 0;
                 for (int i = 0; i < marks.size(); i++) {
                     if (checkList.get(i).get("checkbox" + i) == false) {
-                        selectedCount++;
+                        uncheckedCount++;
                     }
                 }
 
-                if (selectedCount != 0) {
+                if (uncheckedCount != 0) {
                     for (int i = 0; i < marks.size(); i++) {
                         checkStates.put("checkbox" + i, true);
                         checkList.add(i, checkStates);
@@ -169,7 +170,7 @@ public class BookmarkDialog extends Dialog implements View.OnClickListener, Adap
 
         buttonBar = (SettingButtons) findViewById(R.id.mark_layout);
         TextView title = (TextView) findViewById(R.id.mark_title);
-        title.setTextSize(0, BitmapUtil.scaleToScreen(12));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, BitmapUtil.scaleToScreen(12));
         title.setText("书签");
 
         selectAllButton = (ImageButton) findViewById(R.id.mymark_selectall);

@@ -120,14 +120,14 @@ public class BookListLoader {
 					String name = parser.getName();
 					if("table".equals(name)) {
 						String ids = parser.getAttributeValue(0);
-						int hasupdate = Integer.valueOf(parser.getAttributeValue(1));
+						int updateFlag = Integer.valueOf(parser.getAttributeValue(1));
 						
-						String[] strs = ids.split(",");
-						int[] updateIds = new int[strs.length];
-						for(int i=0;i<strs.length;i++) {
-							updateIds[i] = Integer.valueOf(strs[i]);
+						String[] idTexts = ids.split(",");
+						int[] updateIds = new int[idTexts.length];
+						for(int i=0;i<idTexts.length;i++) {
+							updateIds[i] = Integer.valueOf(idTexts[i]);
 						}
-						if(hasupdate!=0) {
+						if(updateFlag!=0) {
 							hasUpdate = true;
 						}
 						return (new UpdateInfo(hasUpdate, updateIds));

@@ -142,9 +142,9 @@ public class MyRelativeLayout extends RelativeLayout {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (isOpen) {
-				int tmpX = (int) ((int) event.getX() - downX);
-				int left = contentLayout.getLeft() + tmpX;
-				int right = tmpX + contentLayout.getRight();
+				int dragX = (int) ((int) event.getX() - downX);
+				int left = contentLayout.getLeft() + dragX;
+				int right = dragX + contentLayout.getRight();
 				// Never drags further left than the open position.
 				if (left > Constants.SCREEN_WIDTH - contentLayout.getWidth()) {
 					contentLayout.layout(left, contentLayout.getTop(), right,

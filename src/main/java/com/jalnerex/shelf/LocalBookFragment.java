@@ -82,10 +82,10 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 		boolean isSelectedAll = true;
 
 		Iterator<Integer> it = adapter.checkedStates.keySet().iterator();
-		Integer itg;
+		Integer position;
 		while (it.hasNext()) {
-			itg = it.next();
-			if (adapter.checkedStates.get(itg) == false) {
+			position = it.next();
+			if (adapter.checkedStates.get(position) == false) {
 				isSelectedAll = false;
 				break;
 			}
@@ -116,15 +116,15 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 		if (deleteBooks.size() == 0) {
 			Toast.makeText(activity, "选择要删除的书籍", 500).show();
 		} else {
-			BookDao sqlUtil = new BookDao(activity);
+			BookDao dao = new BookDao(activity);
 			Book book;
 			for (int i = 0; i < deleteBooks.size(); i++) {
 				book = deleteBooks.get(i);
 				// local txt books
 				if (book.getType() == 1) {
-					sqlUtil.deleteByPath(book.getPath());
+					dao.deleteByPath(book.getPath());
 				}
-				sqlUtil.deleteBook(book);
+				dao.deleteBook(book);
 			}
 			// Edit mode is left before the reload, so the new adapter starts with a fresh
 			// selection.
@@ -166,8 +166,8 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 		// which are null at first.
 		if (AppSettings.getInstance().isInitialized()) {
 			System.out.println("~~~~~~local");
-			BookDao manager = new BookDao(activity);
-			bookList = manager.getLocalBooks();
+			BookDao dao = new BookDao(activity);
+			bookList = dao.getLocalBooks();
 			Collections.sort(bookList, new BookDateComparator());
 			adapter = new DownloadGridAdapter(activity, bookList);
 			gridView.setAdapter(adapter);
@@ -254,7 +254,7 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 				file = new File(book.getPath());
 				// Zero-length files are refused, and no read record is saved for them.
 				if (file.length() == 0) {
-					Toast.makeText(activity, "该文件为空文件", 0).show();
+					Toast.makeText(activity, "该文件为空文件", Toast.LENGTH_SHORT).show();
 				} else {
 					BookDao dao = new BookDao(activity);
 					dao.saveReadRecord(book);
@@ -272,7 +272,7 @@ public class LocalBookFragment extends Fragment implements View.OnClickListener,
 						+ ".txt");
 				boolean isOnline = NetworkUtil.isNetworkAvailable(activity);
 				if (!isOnline && !cacheFile.exists()) {
-					Toast.makeText(activity, "请检查您的网络！！！", 0).show();
+					Toast.makeText(activity, "请检查您的网络！！！", Toast.LENGTH_SHORT).show();
 				} else {
 					BookDao dao = new BookDao(activity);
 					dao.saveReadRecord(book);
