@@ -48,7 +48,7 @@ public class WebRead extends BaseActivity {
         String[] params = url.substring(url.indexOf("?") + 1).split("&");
         for (int i = 0; i < params.length; i++) {
             if (params[i].contains("bookId")) {
-                this.bookId = Integer.valueOf(params[i].replace("bookId", "").replace("=", "").trim()).intValue();
+                this.bookId = Integer.parseInt(params[i].replace("bookId", "").replace("=", "").trim());
                 break;
             }
         }
