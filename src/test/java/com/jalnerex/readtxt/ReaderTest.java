@@ -213,6 +213,7 @@ public class ReaderTest {
 			next();
 		assertEquals("努力缓冲中...", toast());
 		// idling on the last page asks the server for nothing more
+		TestSupport.waitFor(() -> !engine().loading, 10000);
 		int asked = TestSupport.server.requests("/reader/books/1.txt").size();
 		run(2000);
 		assertEquals(asked, TestSupport.server.requests("/reader/books/1.txt").size());
